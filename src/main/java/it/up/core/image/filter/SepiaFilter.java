@@ -1,0 +1,19 @@
+package it.up.core.image.filter;
+
+import android.graphics.Bitmap;
+
+import it.up.core.image.BitmapTools;
+
+public class SepiaFilter extends Filter{
+
+	
+	
+	/**
+	 * Holds no state, so one instance can be reused for any bitmap.
+	 */
+	@Override
+	public Bitmap apply(Bitmap src){
+		return BitmapTools.applySepia(src);
+	}
+
+}

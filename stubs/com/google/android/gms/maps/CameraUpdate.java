@@ -1,0 +1,17 @@
+// STAND-IN (not Google Play services): plain stand-in; Play Services are reported missing,
+// so the app uses its other (MapBox) map view. Only the members the app calls.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdate
+{
+  public final LatLngBounds bounds;
+  public final int padding;
+
+  CameraUpdate(LatLngBounds bounds, int padding)
+  {
+    this.bounds = bounds;
+    this.padding = padding;
+  }
+}

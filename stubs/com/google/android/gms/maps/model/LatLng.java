@@ -1,0 +1,15 @@
+// STAND-IN (not Google Play services): plain stand-in; Play Services are reported missing,
+// so the app uses its other (MapBox) map view. Only the members the app calls.
+package com.google.android.gms.maps.model;
+
+public final class LatLng
+{
+  public final double latitude;
+  public final double longitude;
+
+  public LatLng(double latitude, double longitude)
+  {
+    this.latitude = latitude;
+    this.longitude = longitude;
+  }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the map library's LatLng: a latitude/longitude pair in degrees.
+package com.mapbox.mapboxsdk.geometry;
+
+public class LatLng {
+    private final double latitude;
+    private final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() { return latitude; }
+
+    public double getLongitude() { return longitude; }
+}

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import it.gardevel.mt.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import java.util.List;
  * The paging rules the home magazine rests on, through a FlipView of 480x800 with an adapter of
  * TextViews in two view types (page 0 is type 0, like the cover).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FlipViewTest
 {
 	private Context m_oCtx;

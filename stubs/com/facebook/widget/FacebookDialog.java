@@ -1,5 +1,6 @@
 // STAND-IN (not the Facebook SDK): plain stand-in for com.facebook.widget.FacebookDialog.
-// canPresentShareDialog is always true. present() shows nothing: it stores the dialog in
+// canPresentShareDialog is true when the Facebook app (package com.facebook.katana) is installed,
+// as the SDK's check for the app is. present() shows nothing: it stores the dialog in
 // FacebookDialog.lastShare (tests may inspect getName(), getDescription(), getLink(),
 // getPicture(), getCaption()) and returns a PendingCall whose result reports success.
 package com.facebook.widget;
@@ -130,7 +131,15 @@ public class FacebookDialog
 
   public static boolean canPresentShareDialog(Context context, ShareDialogFeature... features)
   {
-    return true;
+    try
+    {
+      context.getPackageManager().getPackageInfo("com.facebook.katana", 0);
+      return true;
+    }
+    catch (android.content.pm.PackageManager.NameNotFoundException e)
+    {
+      return false;
+    }
   }
 
   public PendingCall present()

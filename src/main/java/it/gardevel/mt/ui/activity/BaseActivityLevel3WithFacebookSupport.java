@@ -367,7 +367,7 @@ public class BaseActivityLevel3WithFacebookSupport extends
       }
       
       if (o!=null && !StringUtils.isNullOrEmpty(o.imageURL))
-        bld.setPicture(o.imageURL);
+        bld.setPicture(o.imageURL.split(",")[0]);
       bld.setCaption("www.travel-portal.example");
       
       FacebookDialog dlg = bld.build();

@@ -293,6 +293,16 @@ public class AppTestRunner extends RobolectricTestRunner
 		return aFragments.get(aFragments.size() - 1);
 	}
 
+	/** The action-bar item of the activity's current menu with the title, or null. */
+	public static android.view.MenuItem menuItem(android.app.Activity oActivity, String szTitle)
+	{
+		android.view.Menu oMenu = shadowOf(oActivity).getOptionsMenu();
+		for (int i = 0; oMenu != null && i < oMenu.size(); i++)
+			if (szTitle.contentEquals(oMenu.getItem(i).getTitle()))
+				return oMenu.getItem(i);
+		return null;
+	}
+
 	/** Taps "Settings" in Home's action bar and returns the SecondaryActivity that it opens. */
 	public static it.gardevel.mt.ui.activity.secondary.SecondaryActivity openSettings(it.gardevel.mt.ui.activity.main.MainActivity oMain)
 	{

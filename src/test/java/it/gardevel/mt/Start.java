@@ -33,6 +33,7 @@ public class Start
 	public void start() throws Exception
 	{
 		AppTestRunner.setLocation(45.1564, 10.7914);
+		AppTestRunner.HostGeocoder.setFromLocation(AppTestRunner.HostGeocoder.address("Mantova", "Lombardia", 45.1564, 10.7914));
 		ActivityController<LoginActivity> oLogin = Robolectric.buildActivity(LoginActivity.class).setup();
 		screenshot(oLogin.get(), "1-login.png");
 

@@ -243,6 +243,9 @@ public class AllOrEuroVelo8Selector
 
     private void updateState()
     {
+        // The option not chosen is dimmed
+        m_oAllView.setAlpha(m_bEuroVelo8Active ? 0.4f : 1.0f);
+        m_oEuroVelo8View.setAlpha(m_bEuroVelo8Active ? 1.0f : 0.4f);
     }
 
     @Override

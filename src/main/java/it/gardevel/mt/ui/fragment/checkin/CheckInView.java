@@ -285,6 +285,7 @@ public class CheckInView extends GridLayoutView implements View.OnClickListener,
             m_oNotesLabel.setText(szNote);
         else
             m_oNotesLabel.setText(I18n.trc("Click to add a note", "CheckInView"));
+        enableDisableButtons();
     }
 
     private void photoViewClicked()

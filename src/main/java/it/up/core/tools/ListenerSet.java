@@ -83,8 +83,12 @@ public class ListenerSet<Listener>
 			oMethod = null;
 		}
 		
-		if (oMethod != null)
+		// Listeners may be private classes: their public methods are made callable, as the Android
+		// runtime allows without this.
+		if (oMethod != null) {
+			oMethod.setAccessible(true);
 			return oMethod;
+		}
 			
 		// No exact match: look for a method whose parameter types accept the given classes
 		aMethods = oListenerClass.getMethods();
@@ -110,6 +114,8 @@ public class ListenerSet<Listener>
 			}
 		}
 		
+		if (oMethod != null)
+			oMethod.setAccessible(true);
 		return oMethod;
 	}
 

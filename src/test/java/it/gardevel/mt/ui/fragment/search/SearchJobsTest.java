@@ -55,13 +55,13 @@ public class SearchJobsTest
 		assertEquals(51, oList.getAdapter().getCount());   // the first 50 of 56, and a spinner row
 		SimpleListViewItemView oRow = (SimpleListViewItemView) oList.getChildAt(1);
 		assertEquals("Osteria Del Portico", oRow.upperLabel().getText());
-		assertTrue(oRow.lowerLabel().getText(), oRow.lowerLabel().getText().startsWith("[13 likes, 7 check-in] "));
+		assertEquals("[13 likes, 7 check-in] Tavern in Goito: risotto alla pilota & tortelli.", oRow.lowerLabel().getText());   // the server's HTML as plain text
 		RemoteImageView oThumb = (RemoteImageView) oRow.imageView();
 		AppTestRunner.waitUntil(() -> shadowOf(oThumb.getDrawable()).getCreatedFromResId() != R.drawable.data_object_view_thumbnail_placeholder);
 
 		oList.setSelection(50);
 		AppTestRunner.waitUntil(() -> oList.getAdapter().getCount() == 56);
-		assertEquals("Caffè La Loggia di Viadana", row(oList, 55).upperLabel().getText());
+		assertEquals("Caffè La Loggia di Viadana", row(oList, 55).upperLabel().getText());   // an HTML entity from the server decoded
 
 		oList.performItemClick(oRow, 1, 1);
 		AppTestRunner.waitUntil(() -> !AppTestRunner.findViews(oMain.getWindow().getDecorView(), ObjectView.class).isEmpty());

@@ -7,6 +7,7 @@ import android.view.View;
 import it.gardevel.mt.core.datamodel.DataModel;
 import it.gardevel.mt.ui.activity.login.LoginActivity;
 import it.gardevel.mt.ui.activity.main.MainActivity;
+import it.up.core.ui.view.flipview.FlipView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,12 @@ public class Start
 		long lEnd = System.currentTimeMillis() + 3000;
 		AppTestRunner.waitUntil(() -> System.currentTimeMillis() > lEnd);
 		screenshot(oMain, "2-home.png");
+
+		// The user flips the magazine to its first page of articles
+		AppTestRunner.findViews(oMain.getWindow().getDecorView(), FlipView.class).get(0).flipTo(1);
+		long lFlipEnd = System.currentTimeMillis() + 1000;
+		AppTestRunner.waitUntil(() -> System.currentTimeMillis() > lFlipEnd);
+		screenshot(oMain, "3-home-articles.png");
 	}
 
 	private static void screenshot(Activity oActivity, String szName) throws Exception

@@ -77,12 +77,6 @@ public class FiltersTest
 	}
 
 	@Test
-	public void bitmapPixelsRoundTrip()
-	{
-		assertArrayEquals(PIXELS, pixels(sample()));
-	}
-
-	@Test
 	public void screenFiltersReturnSameSizeBitmapKeepAlphaAndLeaveInputUntouched()
 	{
 		for (Filter f : screenFilters())

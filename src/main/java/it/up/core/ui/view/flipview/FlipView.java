@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * Shows the views of a ListAdapter one page at a time and flips between them with a drag or a
- * fling along the flip axis (vertical). Only the current page and its two neighbours are children;
+ * fling up or down. Only the current page and its two neighbours are children;
  * they are placed by translation, page i at i*pageDimension - flipDistance. The flip distance is
  * the current page times the page dimension when at rest.
  */
@@ -96,11 +96,6 @@ public class FlipView
 		return m_iCurrentPage;
 	}
 
-	boolean isFlippingVertically()
-	{
-		return m_bFlipVertically;
-	}
-
 	@Override
 	protected void onSizeChanged(int iWidth, int iHeight, int iOldWidth, int iOldHeight)
 	{
@@ -123,7 +118,7 @@ public class FlipView
 	{
 		if (m_oScroller.computeScrollOffset())
 		{
-			m_fFlipDistance = m_bFlipVertically ? m_oScroller.getCurrY() : m_oScroller.getCurrX();
+			m_fFlipDistance = m_oScroller.getCurrY();
 			positionPages();
 			postInvalidateOnAnimation();
 		}
@@ -155,7 +150,7 @@ public class FlipView
 	 */
 	private void handleTouch(MotionEvent oEvent, boolean bIntercepting)
 	{
-		float fPos = m_bFlipVertically ? oEvent.getY() : oEvent.getX();
+		float fPos = oEvent.getY();
 
 		if (m_oVelocityTracker == null)
 			m_oVelocityTracker = VelocityTracker.obtain();
@@ -247,7 +242,7 @@ public class FlipView
 		if (!bCancelled)
 		{
 			m_oVelocityTracker.computeCurrentVelocity(1000, m_iMaxFlingVelocity);
-			float fVelocity = m_bFlipVertically ? m_oVelocityTracker.getYVelocity() : m_oVelocityTracker.getXVelocity();
+			float fVelocity = m_oVelocityTracker.getYVelocity();
 			float fOffset = m_fFlipDistance - m_iDragStartPage * fDim;
 
 			if (Math.abs(fVelocity) > m_iMinFlingVelocity)
@@ -263,10 +258,7 @@ public class FlipView
 
 		int iFrom = Math.round(m_fFlipDistance);
 		int iDelta = Math.round(iTarget * fDim) - iFrom;
-		if (m_bFlipVertically)
-			m_oScroller.startScroll(0, iFrom, 0, iDelta, SETTLE_DURATION);
-		else
-			m_oScroller.startScroll(iFrom, 0, iDelta, 0, SETTLE_DURATION);
+		m_oScroller.startScroll(0, iFrom, 0, iDelta, SETTLE_DURATION);
 		postInvalidateOnAnimation();
 	}
 
@@ -363,13 +355,7 @@ public class FlipView
 	{
 		float fDim = getPageDimension();
 		for (Page oPage : m_lPages)
-		{
-			float fOffset = oPage.iIndex * fDim - m_fFlipDistance;
-			if (m_bFlipVertically)
-				oPage.vView.setTranslationY(fOffset);
-			else
-				oPage.vView.setTranslationX(fOffset);
-		}
+			oPage.vView.setTranslationY(oPage.iIndex * fDim - m_fFlipDistance);
 		invalidate();
 	}
 
@@ -386,7 +372,7 @@ public class FlipView
 
 	private float getPageDimension()
 	{
-		return m_bFlipVertically ? getHeight() : getWidth();
+		return getHeight();
 	}
 
 	private static class Page
@@ -399,7 +385,6 @@ public class FlipView
 	private static final int SETTLE_DURATION = 300; // ms
 	private static final float MAX_OVERFLIP_FRACTION = 0.25f; // of the page dimension
 
-	private final boolean m_bFlipVertically = true;
 	private final int m_iTouchSlop;
 	private final int m_iMinFlingVelocity;
 	private final int m_iMaxFlingVelocity;

@@ -48,49 +48,27 @@ public class GlowOverFlipper
 	}
 
 	/**
-	 * The glows are drawn at the top and bottom edges (left and right when flipping horizontally).
-	 * Returns true while either glow is still showing.
+	 * The glows are drawn at the top and bottom edges. Returns true while either glow is still
+	 * showing.
 	 */
 	@Override
 	public boolean draw(Canvas oCanvas)
 	{
 		int iWidth = m_oView.getWidth();
 		int iHeight = m_oView.getHeight();
-		boolean bVertical = m_oView.isFlippingVertically();
 		boolean bInvalidate = false;
 
 		if (!m_oStartEdge.isFinished())
 		{
-			int iSave = oCanvas.save();
-			if (bVertical)
-			{
-				m_oStartEdge.setSize(iWidth, iHeight);
-			}
-			else
-			{
-				// The edge is drawn along the top; this maps it onto the left side.
-				oCanvas.translate(0, iHeight);
-				oCanvas.rotate(270);
-				m_oStartEdge.setSize(iHeight, iWidth);
-			}
+			m_oStartEdge.setSize(iWidth, iHeight);
 			bInvalidate |= m_oStartEdge.draw(oCanvas);
-			oCanvas.restoreToCount(iSave);
 		}
 
 		if (!m_oEndEdge.isFinished())
 		{
 			int iSave = oCanvas.save();
-			if (bVertical)
-			{
-				oCanvas.rotate(180, iWidth / 2f, iHeight / 2f);
-				m_oEndEdge.setSize(iWidth, iHeight);
-			}
-			else
-			{
-				oCanvas.translate(iWidth, 0);
-				oCanvas.rotate(90);
-				m_oEndEdge.setSize(iHeight, iWidth);
-			}
+			oCanvas.rotate(180, iWidth / 2f, iHeight / 2f);
+			m_oEndEdge.setSize(iWidth, iHeight);
 			bInvalidate |= m_oEndEdge.draw(oCanvas);
 			oCanvas.restoreToCount(iSave);
 		}

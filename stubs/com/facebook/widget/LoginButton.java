@@ -2,7 +2,8 @@
 // com.facebook.widget.LoginButton. A Button whose text follows the active session's state
 // (login text unless the session is open, logout text while open). A click opens the active
 // session (creating it if needed) when it is not open and closes it when it is open; the
-// Session then tells every registered StatusCallback.
+// Session then tells every registered StatusCallback. It is drawn in Facebook's blue, so that
+// the white text the app gives it reads.
 package com.facebook.widget;
 
 import android.content.Context;
@@ -31,6 +32,7 @@ public class LoginButton extends Button
     super(context);
     m_szLoginText = loginText;
     m_szLogoutText = logoutText;
+    setBackgroundColor(0xFF3A589B);
     updateText();
     super.setOnClickListener(new View.OnClickListener()
     {

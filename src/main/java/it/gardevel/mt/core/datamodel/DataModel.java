@@ -403,7 +403,7 @@ public class DataModel implements DataModelRequest.OnDataModelRequestListener {
     }
 
     /**
-     * Returns rows with only type and id filled in. Returns null when the query fails.
+     * Returns rows with only type and id filled in. Returns an empty list when the query fails.
      */
     private ArrayList<DataModelObject> fetchMissingDataObjectsForSQL(String szSQL)
     {
@@ -413,7 +413,7 @@ public class DataModel implements DataModelRequest.OnDataModelRequestListener {
         Recordset r = m_oDb.query(szSQL);
         if(r == null) {
             MT.log("ERROR: Database fetch failed: " + m_oDb.lastError());
-            return null;
+            return objects;
         }
 
         while(r.read()) {

@@ -5,6 +5,7 @@ import it.up.core.database.Recordset;
 import it.up.core.utils.DateTimeUtils;
 import it.up.core.utils.StringUtils;
 
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -110,16 +111,19 @@ public class DataModelDiaryEntry extends DataModelEntity
 	}
 
 	/**
-	 * The upper bound adds 86400000 ms (24 h) to dt and keeps only the date part. The left join
+	 * The upper bound adds one calendar day to dt and keeps only the date part. The left join
 	 * still returns entries whose object is not cached in szLanguage, with their O_ columns null.
 	 */
 	public static String sqlForDatabaseSelectByDateJoinedWithDataObjects(Database oDatabase, Date dt, String szLanguage)
 	{
+		Calendar oNextDay = Calendar.getInstance();
+		oNextDay.setTime(dt);
+		oNextDay.add(Calendar.DAY_OF_MONTH, 1);
 		// Entries from the given day up to (excluding) the following day
 		return String.format("select * from T_DiaryEntries left join T_Objects on DE_DataObjectId=O_Id and DE_DataObjectType=O_Type and O_Language='%s' where DE_DateTime >= '%s' and DE_DateTime < '%s' order by DE_DateTime",
 				oDatabase.quote(szLanguage),
 				DateTimeUtils.dateToString(dt, DateTimeUtils.Format.FormatISO8601Date),
-				DateTimeUtils.dateToString(new Date(dt.getTime() + 86400000L), DateTimeUtils.Format.FormatISO8601Date)
+				DateTimeUtils.dateToString(oNextDay.getTime(), DateTimeUtils.Format.FormatISO8601Date)
 		);
 	}
 

@@ -280,6 +280,10 @@ public class DataModelObject extends DataModelEntity
 
 						// Falls back to the main image when no thumbnail is given
 						String szThumbName = StringUtils.unescapeHTML(fullJSONObject.stringField("thumbnail", ""));
+						if (Globals.ApplicationKind == Globals.AppKind.ReggeDeiGonzaga) {
+							// The thumbnail field may hold a comma-separated list; only the first entry is used
+							szThumbName = szThumbName.split(",")[0];
+						}
 						if (StringUtils.isNullOrEmpty(szThumbName)) {
 							szThumbName = szImageName;
 						}

@@ -66,6 +66,8 @@ public class CurrentWeatherRequest extends WeatherRequest
 		// The current-weather reply is one entry in the standard layout. Its top-level "name"
 		// gives the city, which stays empty when absent.
 		oWeatherData = parseStandardWeatherDataJSON (oWeatherObj);
+		if (oWeatherData == null)
+			return null;
 
 		oDataSet = new WeatherDataSet();
 

@@ -258,6 +258,7 @@ public class BaseActivityLevel3WithFacebookSupport extends
     facebookHideUploadPhotoProgressDialog();
     if (m_oPendingPhotoPublishRequest != null)
     {
+      m_oPendingPhotoPublishRequest = null;
       if (! bSuccess)
         DialogUtils.showSimpleAlert(this,
           I18n.trc("Photo upload failed", "ActivityWithFacebookSupport")+

@@ -24,7 +24,7 @@ public class AssociateMunicipalitiesView extends GridLayoutView
 		// This template is a format string, so each literal percent sign in the CSS is written as
 		// %%. The trailing <br> tags add empty space below the list.
 		String szHtml = String.format("<html><head><meta charset=\"UTF-8\"><style>html {border: 2px solid rgb(253,250,232);min-height: 100%%;height: 100%%;}body {background-color: rgb(253,250,232);min-height: 100%%;height: 100%%;}a:link {color: #000000; text-decoration: none; }a:active {color: #0000ff; text-decoration: none; }a:visited {color: #008000; text-decoration: none; }a:hover {color: #ff0000; text-decoration: none; }h1 {font-family: 'HelveticaNeue-Bold';font-size: 14pt;}p {font-family: 'HelveticaNeue-Light';color: rgb(111,111,111);font-size: 16pt;}img {display: none;visibility: hidden;}.key_value {font-family: 'HelveticaNeue-Light';color: rgb(111,111,111);font-size: 12pt;margin-top: 4px;}.key {font-family: 'HelveticaNeue-Medium';color: rgb(0,0,0);font-size: 12pt;}</style></head><body>%s<br><br><br><br><br><br></body></html>", szBody);
-		m_oWebView.loadData (szHtml, "text/html; charset=UTF-8", null);
+		m_oWebView.loadDataWithBaseURL (null, szHtml, "text/html", "UTF-8", null);
 
 		setBackgroundColor (0xffffffff);
 		}

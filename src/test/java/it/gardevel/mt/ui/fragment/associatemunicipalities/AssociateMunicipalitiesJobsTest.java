@@ -36,7 +36,7 @@ public class AssociateMunicipalitiesJobsTest
 		assertTrue(AppTestRunner.topFragment(oSecondary) instanceof AssociateMunicipalitiesFragment);
 
 		WebView oWeb = AppTestRunner.findViews(AppTestRunner.topFragment(oSecondary).getView(), WebView.class).get(0);
-		String szHtml = shadowOf(oWeb).getLastLoadData().data;
+		String szHtml = shadowOf(oWeb).getLastLoadDataWithBaseURL().data;
 		assertTrue(szHtml, szHtml.contains("<body><p>Bozzolo<br>Castel d'Ario<br>Commessaggio<br>Gazzuolo<br>Mantova<br>Marmirolo<br>"
 			+ "Motteggiana<br>Sabbioneta<br>San Martino<br>Redondesco<br>Rivarolo<br>Revere<br>Roncoferraro<br>Villimpenta</p>"));
 

@@ -125,7 +125,7 @@ public class CycloTourismView extends GridLayoutView implements MenuItem.OnMenuI
     // fa partire la richiesta di lista GPX
     public void startGPXRequest() {
         // While a request is running, further calls do nothing. m_oRequest becomes null again only
-        // after a successful completion, a failed start or cleanup.
+        // after a completion, a failed start or cleanup.
         if (m_oRequest == null) {
             m_oRequest = new DataModelGPXRequest();
 
@@ -179,9 +179,9 @@ public class CycloTourismView extends GridLayoutView implements MenuItem.OnMenuI
     public void onDataModelRequestCompleted(DataModelRequest oRequest) {
         assert (oRequest != null);
 
-        // Only successful GPX list requests are handled here. Null results leave the current list
-        // as it is.
-        if (oRequest.succeeded && (oRequest.getClass() == DataModelGPXRequest.class)) {
+        // Only GPX list requests are handled here. Failed requests and null results leave the
+        // current list as it is.
+        if (oRequest.getClass() == DataModelGPXRequest.class) {
             DataModelGPXRequest r = (DataModelGPXRequest) oRequest;
             assert (r == m_oRequest);
 
@@ -190,7 +190,7 @@ public class CycloTourismView extends GridLayoutView implements MenuItem.OnMenuI
 
             m_oRequest = null;
 
-            if (r.results != null) {
+            if (oRequest.succeeded && (r.results != null)) {
                 m_oListView.setEntries(r.results);
             }
         }

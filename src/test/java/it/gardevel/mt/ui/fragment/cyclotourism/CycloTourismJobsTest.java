@@ -112,6 +112,32 @@ public class CycloTourismJobsTest
 		assertNull(AppTestRunner.menuItem(oMain, "RoadBook"));
 	}
 
+	/** With no network the list's progress closes, and choosing EuroVelo 8 afterwards loads its route. */
+	@Test
+	public void failedListLetsNextRequestRun()
+	{
+		MainActivity oMain = AppTestRunner.startMainActivity();
+		String szPort = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");    // nothing listens there
+		try
+		{
+			AppTestRunner.tapToolbar(oMain, 8);
+			oMain.getWindow().getDecorView().findViewWithTag("cycletourist").performClick();
+			AppTestRunner.waitUntil(() -> views(oMain.getWindow().getDecorView(), CycloTourismListView.class).size() == 1);
+			Dialog oProgress = ShadowDialog.getLatestDialog();
+			AppTestRunner.waitUntil(() -> !oProgress.isShowing());
+		}
+		finally
+		{
+			System.setProperty("http.proxyPort", szPort);
+		}
+		CycloTourismListView oList = one(oMain, CycloTourismListView.class);
+		assertEquals(0, oList.getCount());
+
+		one(oMain, AllOrEuroVelo8Selector.class).findViewWithTag("EuroVelo8").performClick();
+		AppTestRunner.waitUntil(() -> oList.getCount() == 1);
+	}
+
 	/** Launcher → "Start your trip" → toolbar "On The Road" → "Cycle Tourist". */
 	private static MainActivity startCycloTourism()
 	{

@@ -76,7 +76,7 @@ import it.up.core.ui.view.listview.SimpleListViewItemView;
     m_oAlternateRealityButton.setRowWeight(0, 1000);
     m_oAlternateRealityButton.setRowWeight(0, 1000);
     m_oAlternateRealityButton.setColumnWeight(0, 1000);
-    m_oAlternateRealityButton.setColumnFixedWidth(1, oD.centimetersToPixels(0.7f));
+    m_oAlternateRealityButton.setColumnFixedWidth(2, oD.centimetersToPixels(0.7f));
     m_oAlternateRealityButton.setColumnWeight(3, 1000);
     // A StateListDrawable uses the first state that matches, so the unpressed entry covers normal
     // drawing and the pressed entry only a touch. The unpressed grey equals the background color

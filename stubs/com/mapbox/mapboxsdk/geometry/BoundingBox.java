@@ -1,13 +1,12 @@
 // Stand-in for the map library's BoundingBox: (north, east, south, west) in degrees.
-// North and south are normalised with max/min, because the app passes them swapped in one place.
 package com.mapbox.mapboxsdk.geometry;
 
 public class BoundingBox {
     private final double north, east, south, west;
 
     public BoundingBox(double north, double east, double south, double west) {
-        this.north = Math.max(north, south);
-        this.south = Math.min(north, south);
+        this.north = north;
+        this.south = south;
         this.east = east;
         this.west = west;
     }

@@ -477,8 +477,12 @@ public class MapView
 		m_aProgrammaticallySetObjects = aList;
 
 		if( m_aProgrammaticallySetObjects == null ) { // Default to Mantova
-			m_oMapBoxMapView.getController().setZoom( 15 );
-			m_oMapBoxMapView.getController().setCenter( new com.mapbox.mapboxsdk.geometry.LatLng( 45.1600, 10.7900 )  );
+			if( m_oGoogleMapView != null ) {
+				m_oGoogleMapView.getMap().moveCamera( CameraUpdateFactory.newLatLngZoom( new LatLng( 45.1600, 10.7900 ), 15 ) );
+			} else {
+				m_oMapBoxMapView.getController().setZoom( 15 );
+				m_oMapBoxMapView.getController().setCenter( new com.mapbox.mapboxsdk.geometry.LatLng( 45.1600, 10.7900 )  );
+			}
 		} else {
 			addObjects( m_aProgrammaticallySetObjects, true );
 		}
@@ -715,6 +719,7 @@ public class MapView
 										.include(new LatLng(m_dDelayedZoomMinLat, m_dDelayedZoomMinLon))
 										.include(new LatLng(m_dDelayedZoomMaxLat, m_dDelayedZoomMaxLon)).build();
 
+				m_oDelayedZoomTimer = null;
 				m_oGoogleMapView.getMap().moveCamera( CameraUpdateFactory.newLatLngBounds(b, Display.instance(getContext()).centimetersToPixels(0.5f)) );
 			}
 		} else {
@@ -730,7 +735,7 @@ public class MapView
 				// Clearing the timer field is what ends the MapBox retry loop. Without it,
 				// onLayout would call performDelayedZoom again on every layout pass.
 				m_oDelayedZoomTimer = null;
-				m_oMapBoxMapView.zoomToBoundingBox( new BoundingBox( m_dDelayedZoomMinLat, m_dDelayedZoomMaxLon, m_dDelayedZoomMaxLat, m_dDelayedZoomMinLon ) );
+				m_oMapBoxMapView.zoomToBoundingBox( new BoundingBox( m_dDelayedZoomMaxLat, m_dDelayedZoomMaxLon, m_dDelayedZoomMinLat, m_dDelayedZoomMinLon ) );
 			}
 		}
 	}

@@ -330,10 +330,10 @@ public class MeteoPageView extends ScrollView implements WeatherProvider.OnCurre
         {
             m_oLargeIconView.setImageResource(d.icon(true));
             m_oWeatherLabel.setText(d.detailedDescription);
-            // Temperatures come in kelvin. Example: 293.6 - 273 = 20.6, which %.0f rounds to "21".
-            m_oMaxTemperatureLabel.setText(String.format("%.0f", d.temperatureMax - 273.0));
-            m_oTemperatureLabel.setText(String.format("%.0f", d.temperature - 273.0));
-            m_oMinTemperatureLabel.setText(String.format("%.0f", d.temperatureMin - 273.0));
+            // Temperatures come in kelvin. Example: 293.6 - 273.15 = 20.45, which %.0f rounds to "20".
+            m_oMaxTemperatureLabel.setText(String.format("%.0f", d.temperatureMax - 273.15));
+            m_oTemperatureLabel.setText(String.format("%.0f", d.temperature - 273.15));
+            m_oMinTemperatureLabel.setText(String.format("%.0f", d.temperatureMin - 273.15));
             requestLayout();
         }
     }
@@ -363,7 +363,7 @@ public class MeteoPageView extends ScrollView implements WeatherProvider.OnCurre
                 m_aThreeHourDisplays[i].oImageView.setImageResource(d.icon(false));
                 m_aThreeHourDisplays[i].oHourLabel.setText(DateTimeUtils.dateToString(d.date, DateTimeUtils.Format.FormatOneDigitHour));
                 // Kelvin to Celsius as in updateCurrentWeather; 280.2 gives "7°".
-                m_aThreeHourDisplays[i].oTemperatureLabel.setText(String.format("%.0f°", d.temperature - 273.0));
+                m_aThreeHourDisplays[i].oTemperatureLabel.setText(String.format("%.0f°", d.temperature - 273.15));
             }
 
             requestLayout();
@@ -393,8 +393,8 @@ public class MeteoPageView extends ScrollView implements WeatherProvider.OnCurre
                 WeatherData d = ds.data.get(off + i);
                 m_aDailyDisplays[i].oImageView.setImageResource(d.icon(false));
                 m_aDailyDisplays[i].oDayLabel.setText(DateTimeUtils.dateToString(d.date, DateTimeUtils.Format.FormatLongDayName));
-                m_aDailyDisplays[i].oMaxTemperatureLabel.setText(String.format("%.0f°", d.temperatureMax - 273.0));
-                m_aDailyDisplays[i].oMinTemperatureLabel.setText(String.format("%.0f°", d.temperatureMin - 273.0));
+                m_aDailyDisplays[i].oMaxTemperatureLabel.setText(String.format("%.0f°", d.temperatureMax - 273.15));
+                m_aDailyDisplays[i].oMinTemperatureLabel.setText(String.format("%.0f°", d.temperatureMin - 273.15));
             }
 
             requestLayout();

@@ -136,7 +136,7 @@ public class MeteoJobsTest
 
 	private static String celsius(double dKelvin, String szUnit)
 	{
-		return String.format("%.0f", dKelvin - 273.0) + szUnit;
+		return String.format("%.0f", dKelvin - 273.15) + szUnit;
 	}
 
 	private static <T> List<T> views(View oRoot, Class<T> oClass)

@@ -284,9 +284,9 @@ public class CoverToolbarView
 			WeatherData oWeatherData
 			)
 	{
-		// The temperature is treated as kelvin minus 273 and shown without decimals, e.g. 293.6
-		// gives "21°".
-		m_oTemperatureLabel.setText(String.format(Locale.US, "%.0f"+'\u00B0', oWeatherData.temperature-273.0));
+		// The temperature is treated as kelvin minus 273.15 and shown without decimals, e.g. 293.6
+		// gives "20°".
+		m_oTemperatureLabel.setText(String.format(Locale.US, "%.0f"+'\u00B0', oWeatherData.temperature-273.15));
 		m_oWeatherDescriptionLabel.setText(StringUtils.capitalize(oWeatherData.detailedDescription));
 		m_oWeatherIconView.setImageResource(oWeatherData.icon(true));
 	}

@@ -53,7 +53,7 @@ public class CoverToolbarJobsTest
 		WeatherData d = WeatherProvider.instance().currentWeatherData(45.0, 10.75, 2.0);
 		assertNotNull(d);
 		assertTrue(d.code >= 200);    // an OpenWeatherMap condition, as the server sends it
-		assertEquals(String.format(Locale.US, "%.0f\u00B0", d.temperature - 273.0), text(aTexts.get(2)));
+		assertEquals(String.format(Locale.US, "%.0f\u00B0", d.temperature - 273.15), text(aTexts.get(2)));
 		assertEquals(StringUtils.capitalize(d.detailedDescription), text(aTexts.get(3)));
 		assertEquals(d.icon(true), shadowOf(views(oStrip, ImageView.class).get(0).getDrawable()).getCreatedFromResId());
 	}
@@ -72,7 +72,7 @@ public class CoverToolbarJobsTest
 		assertEquals(10.79, HostGeocoder.lastLongitude, 1e-9);
 		WeatherData d = WeatherProvider.instance().currentWeatherData(45.16, 10.79, 1.0);
 		assertNotNull(d);
-		assertEquals(String.format(Locale.US, "%.0f\u00B0", d.temperature - 273.0), text(aTexts.get(2)));
+		assertEquals(String.format(Locale.US, "%.0f\u00B0", d.temperature - 273.15), text(aTexts.get(2)));
 	}
 
 	/** Launcher → "Start your trip" → Home; returns the cover strip on screen. */

@@ -88,7 +88,7 @@ public class SearchCategoryDialog extends AlertDialog implements AdapterView.OnI
 		
 		// Built from szCategory2 rather than the spinner's selection. An unknown or null id makes
 		// findPosition fall back to 0, the "All" entry.
-		adapter = getCategory3Adapter(m_szCategory1, szCategory2);
+		adapter = getCategory3Adapter(m_szCategory1, szCategory2 != null ? szCategory2 : "");
 		m_oCategory3Spinner.setAdapter(adapter);
 		m_oCategory3Spinner.setSelection(adapter.findPosition(szCategory3));
 		

@@ -96,7 +96,7 @@ public class TermsOfUseView extends GridLayoutView
 		String szcHTML = String.format( szcHTMLData, szcTermsOfUse );
 
 		// Load data into web view
-        m_oWebView.loadData( szcHTML, "text/html; charset=UTF-8", null );
+        m_oWebView.loadDataWithBaseURL( null, szcHTML, "text/html", "UTF-8", null );
         
         // As an ARGB int, -1 is 0xFFFFFFFF, which is opaque white.
         setBackgroundColor( -1 );

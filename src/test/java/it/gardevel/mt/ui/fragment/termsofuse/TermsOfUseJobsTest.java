@@ -27,7 +27,7 @@ public class TermsOfUseJobsTest
 		assertTrue(AppTestRunner.topFragment(oSecondary) instanceof TermsOfUseFragment);
 
 		WebView oWeb = AppTestRunner.findViews(AppTestRunner.topFragment(oSecondary).getView(), WebView.class).get(0);
-		String szHtml = shadowOf(oWeb).getLastLoadData().data;
+		String szHtml = shadowOf(oWeb).getLastLoadDataWithBaseURL().data;
 		assertTrue(szHtml, szHtml.contains("<body><p>Map basic data  \u00a9 OpenStreetMap contributors.<br><a href=\"http://opendatacommons.org/licenses/odbl/\">ODbL Licence</a></p>"));
 		assertTrue(szHtml, szHtml.contains("<p>Land use data \u00a9 Regione Lombardia<br><a href=\"http://www.dati.gov.it/iodl/2.0/\">IODL 2.0 License</a></p>"));
 		assertTrue(szHtml, szHtml.contains("min-height: 100%;"));

@@ -364,6 +364,7 @@ public class DataModelObjectListView extends SimpleListView implements SimpleLis
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());      
 			ArrayList<CharSequence> aList = new ArrayList<CharSequence>();
+			m_iLongClickCheckInOptionIndex = m_iLongClickEditOptionIndex = m_iLongClickDeleteOptionIndex = -1;
 	
 	        // Options are listed as CheckIn, Edit, Delete, and each index records its position in
 	        // the dialog at build time.

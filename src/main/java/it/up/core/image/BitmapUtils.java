@@ -198,6 +198,12 @@ public class BitmapUtils
 			{
 				dst = Bitmap.createScaledBitmap(src, iWidth, iHeight, true);
 			}
+			catch (OutOfMemoryError e)
+			{
+				// last attempt failed, can't do anything
+				e.printStackTrace();
+				return null;
+			}
 			catch (Exception e)
 			{
 				// all other execptions are irrecoveable
@@ -874,7 +880,7 @@ public class BitmapUtils
 
 		// The bounds pass consumes the stream, so it is marked here and reset afterwards before
 		// the real decode.
-		oStream.mark(-1);
+		oStream.mark(Integer.MAX_VALUE);
 
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inJustDecodeBounds = true;

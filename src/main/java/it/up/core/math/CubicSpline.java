@@ -131,8 +131,8 @@ public class CubicSpline
 	
 	public double integrate()
 	{
-		// Three or fewer points always integrate to 0.
-		if (m_n<=3) {
+		// Fewer than three points always integrate to 0.
+		if (m_n<3) {
 			return 0;
 		}
 		
@@ -145,7 +145,7 @@ public class CubicSpline
 			double sumc = 0;
 			double sumd = 0;
 			
-			for (int i=0; i<m_n; ++i) {
+			for (int i=0; i<m_n-1; ++i) {
 				suma += m_d[i];
 				sumb += m_c[i];
 				sumc += m_b[i];

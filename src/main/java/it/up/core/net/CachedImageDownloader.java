@@ -766,6 +766,8 @@ public class CachedImageDownloader implements HttpRequest.HttpRequestCompletionL
         // Yes, request loading of the local file of the remaining resized
         // requests for this URL
 
+        oUrlRequestData.oHttpRequest = null;
+
         for (SizedImageRequestData r : oUrlRequestData.aSizedImageRequests)
         {
           r.oLoadTask = new ImageLoadTask(r);

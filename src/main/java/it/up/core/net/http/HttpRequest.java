@@ -721,7 +721,11 @@ public class HttpRequest extends Request {
 						{
 							// OutputDiscard reaches here too: the body is read and the bytes are
 							// dropped, which drains the connection without keeping data.
-							this.doInBackgroundHandleOutputData( oData, oBuffer, iRead ) ; //handle received data
+							if( this.doInBackgroundHandleOutputData( oData, oBuffer, iRead ) != true ) //handle received data
+							{
+								try { oStream.close() ; } catch( Exception ex1 ) { }
+								return bResult ;
+							}
 							
 							iTotalRead += iRead ;
 							this.publishProgress( PUBLISH_PROGRESS_READ_BYTES, iTotalRead, iTotalLen ) ;

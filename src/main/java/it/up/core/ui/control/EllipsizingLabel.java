@@ -532,7 +532,7 @@ public class EllipsizingLabel extends View
 				
 				// Exits once the width reaches the limit, so i is one past the character that
 				// crossed it. A width exactly equal to the limit does not wrap.
-				while (i < l && fWidth < fMaxWidth)
+				while (i < l && (fWidth < fMaxWidth || i == iLineStart))
 				{
 					// Stop breaking if we find a newline
 					if (m_szText.charAt(i) == '\n')
@@ -581,7 +581,7 @@ public class EllipsizingLabel extends View
 						fWidth = fWidthAtStoppingChar;
 						
 						// back up a character, so we do not exceed width
-						if (i > iLineStart)
+						if (i > iLineStart + 1)
 						{
 							--i;
 							fWidth -= m_aWidths[i];

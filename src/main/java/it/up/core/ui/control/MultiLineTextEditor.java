@@ -35,24 +35,24 @@ public class MultiLineTextEditor extends EditText {
 	 */
 	public void setIsEMail(boolean bIsEMail) {
 		if (bIsEMail)
-			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		else
-			setInputType(InputType.TYPE_CLASS_TEXT);
+			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 	}
 
 	public void setIsURL(boolean bIsUrl) {
 		if (bIsUrl)
-			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		else
-			setInputType(InputType.TYPE_CLASS_TEXT);
+			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 	}
 	
 	public void setIsPassword(boolean bIsPassword) {
 		if (bIsPassword) {
-			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			setTransformationMethod(PasswordTransformationMethod.getInstance());
 		} else {
-			setInputType(InputType.TYPE_CLASS_TEXT);
+			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			// Null transformation shows the text unmasked again.
 			setTransformationMethod(null);
 		}
@@ -60,9 +60,9 @@ public class MultiLineTextEditor extends EditText {
 	
 	public void setIsLongMessage(boolean bIsLongMessage) {
 		if (bIsLongMessage)
-			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE);
+			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		else
-			setInputType(InputType.TYPE_CLASS_TEXT);
+			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 	}
 	
 	

@@ -120,7 +120,7 @@ public class DialogUtils
 	 * del dialog, il medesimo deve invocare il listener indicando in questo caso la pressione del
 	 * pulsante neutro.
 	 */
-	public static final int	DIALOG_TRIGGERS_NEUTRAL_BUTTON_ON_CANCEL	= 5;
+	public static final int	DIALOG_TRIGGERS_NEUTRAL_BUTTON_ON_CANCEL	= 4;
 
 	/**
 	 * Shows a message box with at most two buttons. It is show3ButtonMessageBox with no neutral

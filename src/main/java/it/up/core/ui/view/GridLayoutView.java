@@ -522,6 +522,8 @@ public class GridLayoutView extends ViewGroup
 		{
 			if (l.oView == v)
 			{
+				for (int j = l.iRow; j <= l.iLastRow; j++) m_aRows.get(j).iViewCount -= 1;
+				for (int j = l.iColumn; j <= l.iLastColumn; j++) m_aColumns.get(j).iViewCount -= 1;
 				m_aItems.remove(l);
 				break;
 			}
@@ -535,6 +537,8 @@ public class GridLayoutView extends ViewGroup
 	{
 		// Row and column settings survive; only clear() resets them.
 		m_aItems.clear();
+		for (LayoutRow r : m_aRows) r.iViewCount = 0;
+		for (LayoutColumn c : m_aColumns) c.iViewCount = 0;
 		super.removeAllViews();
 		m_bCoreLayoutCacheDirty = true;
 		m_aMeasureCacheEntries = null; 				

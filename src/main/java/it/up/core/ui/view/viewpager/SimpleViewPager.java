@@ -1,6 +1,7 @@
 package it.up.core.ui.view.viewpager;
 
 import android.content.Context;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
@@ -25,7 +26,10 @@ public class SimpleViewPager extends ViewPager {
 	 * pages.
 	 */
 	public void notifyViewsChanged() {
-		m_oAdapter.notifyDataSetChanged();
+		PagerAdapter oAdapter=getAdapter();
+		if (oAdapter!=null) {
+			oAdapter.notifyDataSetChanged();
+		}
 	}
 	
 	@Override

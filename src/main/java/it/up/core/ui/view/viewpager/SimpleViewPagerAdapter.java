@@ -22,7 +22,7 @@ public class SimpleViewPagerAdapter extends PagerAdapter {
 	 */
 	@Override
 	public int getItemPosition(Object oObject) {
-		if (!View.class.isAssignableFrom(oObject.getClass()))
+		if (oObject==null || !View.class.isAssignableFrom(oObject.getClass()))
 			return POSITION_NONE;
 		View oView=(View)oObject;
 		int iPos=m_oProvider.getPagerViewPosition(oView);
@@ -32,6 +32,7 @@ public class SimpleViewPagerAdapter extends PagerAdapter {
 	
 	@Override
 	public void destroyItem(ViewGroup oContainer,int iPosition,Object oObject) {
+		if (oObject==null) return;
 		if (!View.class.isAssignableFrom(oObject.getClass())) {
 			Log.d("SimpleViewPagerAdapter","WRONG ITEM TYPE! Type is "+oObject.getClass().getName());
 			return;

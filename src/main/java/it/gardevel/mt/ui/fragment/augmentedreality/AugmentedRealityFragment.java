@@ -213,7 +213,7 @@ public class AugmentedRealityFragment extends BeyondarFragment implements Simple
 				// present takes its key back out of this map.
 				for (Iterator<String> it = m_oCurrentObjects.keySet ().iterator (); it.hasNext (); )
 					{
-					String k = (String) it.next ();
+					String k = it.next ();
 					hDying.put (k, m_oCurrentObjects.get (k));
 					}
 
@@ -277,7 +277,7 @@ public class AugmentedRealityFragment extends BeyondarFragment implements Simple
 					}
 				for (Iterator<String> it = hDying.keySet ().iterator (); it.hasNext (); )
 					{
-					String k = (String) it.next ();
+					String k = it.next ();
 					ex = m_oCurrentObjects.get (k);
 					assert (ex != null);
            			m_oWorld.remove (ex);

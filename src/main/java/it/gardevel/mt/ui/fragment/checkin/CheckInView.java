@@ -291,7 +291,7 @@ public class CheckInView extends GridLayoutView implements View.OnClickListener,
     private void photoViewClicked()
     {
         // Start a secondary activity to take a photo, relayed through the container activity
-        BaseActivityLevel2WithSlaveActivityRelay oActivity = (BaseActivityLevel2WithSlaveActivityRelay)m_oFragment.getBaseActivityLevel2WithSlaveActivityRelay();
+        BaseActivityLevel2WithSlaveActivityRelay oActivity = m_oFragment.getBaseActivityLevel2WithSlaveActivityRelay();
         if (oActivity != null)
             oActivity.startTakePhotoActivity(ACTIVITY_REQUEST_CODE_TAKE_PHOTO, this);
         else
@@ -300,7 +300,7 @@ public class CheckInView extends GridLayoutView implements View.OnClickListener,
 
     private void executeSelectDataObjectAction()
     {
-        BaseActivityLevel2WithSlaveActivityRelay oActivity = (BaseActivityLevel2WithSlaveActivityRelay)m_oFragment.getBaseActivityLevel2WithSlaveActivityRelay();
+        BaseActivityLevel2WithSlaveActivityRelay oActivity = m_oFragment.getBaseActivityLevel2WithSlaveActivityRelay();
         if (oActivity != null)
             SecondaryActivity.display("checkin_search", oActivity, ACTIVITY_REQUEST_CODE_SEARCH_OBJECT, this);
         else
@@ -790,7 +790,7 @@ public class CheckInView extends GridLayoutView implements View.OnClickListener,
             // - the user has taken a photo
             if (iResult == Activity.RESULT_OK)
             {
-                BaseActivityLevel2WithSlaveActivityRelay oActivity = (BaseActivityLevel2WithSlaveActivityRelay)m_oFragment.getBaseActivityLevel2WithSlaveActivityRelay();
+                BaseActivityLevel2WithSlaveActivityRelay oActivity = m_oFragment.getBaseActivityLevel2WithSlaveActivityRelay();
                 if (oActivity != null)
                 {
                     // Let the user edit the photo now

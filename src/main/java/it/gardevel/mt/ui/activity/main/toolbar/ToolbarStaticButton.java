@@ -126,7 +126,7 @@ public class ToolbarStaticButton extends MultiImageButton
             // Ascent is negative, so subtracting it moves the baseline down until the text's top
             // sits at top.
             canvas.drawText(m_szText,
-                            ((float)(ww-m_oTextSize.width)/2.0f),
+                            ((ww-m_oTextSize.width)/2.0f),
                             (float)pT + top - m_oTextPaint.ascent(),
                             m_oTextPaint);
         }

@@ -125,8 +125,8 @@ public class GridLayoutView extends ViewGroup
 		int iMinimumHeight = 0;
 		int iPreferredWidth = 0;
 		int iPreferredHeight = 0;
-		int iMaximumWidth = 65535;
-		int iMaximumHeight = 65535;
+		int iMaximumWidth = DEFAULT_COLUMN_MAXIMUM_WIDTH;
+		int iMaximumHeight = DEFAULT_ROW_MAXIMUM_HEIGHT;
 			/**
 			 * Inclusive; set in addLayoutItem as start plus span minus 1.
 			 */
@@ -143,15 +143,15 @@ public class GridLayoutView extends ViewGroup
 	 */
 	private class LayoutRow
 	{
-		int iWeight = 100;
+		int iWeight = DEFAULT_ROW_WEIGHT;
 		int iMinimumHeight = 0;
-		int iMaximumHeight = 65535;
+		int iMaximumHeight = DEFAULT_ROW_MAXIMUM_HEIGHT;
 		/**
 		 * Number of items spanning this row; divisor of the preferred-height average.
 		 */
 		int iViewCount = 0;
 		int iActualMinimumHeight = 0;
-		int iActualMaximumHeight = 65535;
+		int iActualMaximumHeight = DEFAULT_ROW_MAXIMUM_HEIGHT;
 		int iActualPreferredHeight = 0;
 		int iActualHeight = 0;
 		int iActualY = 0;
@@ -162,12 +162,12 @@ public class GridLayoutView extends ViewGroup
 	}
 	private class LayoutColumn
 	{
-		int iWeight = 100;
+		int iWeight = DEFAULT_COLUMN_WEIGHT;
 		int iMinimumWidth = 0;
-		int iMaximumWidth = 65535;
+		int iMaximumWidth = DEFAULT_COLUMN_MAXIMUM_WIDTH;
 		int iViewCount = 0;
 		int iActualMinimumWidth = 0;
-		int iActualMaximumWidth = 65535;
+		int iActualMaximumWidth = DEFAULT_COLUMN_MAXIMUM_WIDTH;
 		int iActualPreferredWidth = 0;
 		int iActualWidth = 0;
 		int iActualX = 0;
@@ -583,7 +583,7 @@ public class GridLayoutView extends ViewGroup
 				c.iActualPreferredWidth = 0;
 				// A weight above 100 marks the column Encouraged to expand before any item is
 				// seen; an item can still make it Forbidden.
-				c.eExpandPolicy = c.iWeight > 100 ? SizeVariationPolicy.Encouraged : SizeVariationPolicy.Possible;
+				c.eExpandPolicy = c.iWeight > DEFAULT_COLUMN_WEIGHT ? SizeVariationPolicy.Encouraged : SizeVariationPolicy.Possible;
 				c.eShrinkPolicy = SizeVariationPolicy.Possible;		
 			}
 			//for each view receive an actualwidth minimum, maximum, and preference
@@ -789,7 +789,7 @@ public class GridLayoutView extends ViewGroup
 				// A column takes part in sizing if it has a preferred width, holds items, or has a
 				// non-default weight. An inactive column gets no width and no spacing, and every
 				// shrink and stretch phase skips it.
-				if (c.iActualWidth > 0 || c.iViewCount > 0 || c.iWeight != 100)
+				if (c.iActualWidth > 0 || c.iViewCount > 0 || c.iWeight != DEFAULT_COLUMN_WEIGHT)
 				{
 					// this variable is only used internally and is not meant to be directly exposed as when user change a weight afterwards the value will change indeed
 					// and we don't want that, we just want the active state to be computed when the view is laid out and persist until layout ends
@@ -1108,7 +1108,7 @@ public class GridLayoutView extends ViewGroup
 				r.iActualMinimumHeight = r.iMinimumHeight;
 				r.iActualPreferredHeight = 0;
 				// Same rule as for columns.
-				r.eExpandPolicy = r.iWeight > 100 ? SizeVariationPolicy.Encouraged : SizeVariationPolicy.Possible;
+				r.eExpandPolicy = r.iWeight > DEFAULT_ROW_WEIGHT ? SizeVariationPolicy.Encouraged : SizeVariationPolicy.Possible;
 				r.eShrinkPolicy = SizeVariationPolicy.Possible;			
 			}
 			//for each view receive an actualheight minimum, maximum, and preference
@@ -1285,7 +1285,7 @@ public class GridLayoutView extends ViewGroup
 				r.iActualHeight = r.iActualPreferredHeight;
 				iActualHeight = iActualHeight + r.iActualPreferredHeight;
 				m_iComputedMinimumHeight = m_iComputedMinimumHeight + r.iActualMinimumHeight;
-				if (r.iActualHeight > 0 || r.iViewCount > 0 || r.iWeight != 100)
+				if (r.iActualHeight > 0 || r.iViewCount > 0 || r.iWeight != DEFAULT_ROW_WEIGHT)
 				{
 					//this variable is only used internally and is not meant to be directly exposed as when user change a weight afterwards the value will change indeed
 					//and we don't want that, we just want the active state to be computed when the view is laid out and persist until layout ends

@@ -756,7 +756,7 @@ public class CheckInView extends GridLayoutView implements View.OnClickListener,
                         m_oObject.checkInCount = oCheckInRequest.checkInCount;
 
                     // Update the object in the local cache of the data model
-                    m_oObject = DataModel.instance().updateOrInsertObject(m_oObject, 2);
+                    m_oObject = DataModel.instance().updateOrInsertObject(m_oObject, DataModel.UPDATE_OR_INSERT_OBJECT_CHECK_IN_COUNT_CERTAIN);
 
                     // Broadcast a message to any object view that may want to update itself
                     DataModel.instance().checkInPerformedNotifyListeners();

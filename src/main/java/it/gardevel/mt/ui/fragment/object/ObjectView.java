@@ -722,7 +722,7 @@ public class ObjectView extends GridLayoutView implements SimpleViewPagerPagePro
                     m_oObject.likeCount = oLikeRequest.likeCount;
                 // Continue with the object returned by the data model rather than the one passed
                 // in.
-                m_oObject = DataModel.instance().updateOrInsertObject(m_oObject, 1);
+                m_oObject = DataModel.instance().updateOrInsertObject(m_oObject, DataModel.UPDATE_OR_INSERT_OBJECT_LIKE_COUNT_CERTAIN);
                 DataModel.instance().likePerformedNotifyListeners();
 
                 //

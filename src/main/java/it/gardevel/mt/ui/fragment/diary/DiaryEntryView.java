@@ -217,7 +217,7 @@ public class DiaryEntryView extends GridLayoutView
                                               I18n.tr("Yes"),
                                               I18n.tr("No"),
                                               this,
-                                              3);
+                                              DialogUtils.DIALOG_IS_CANCELABLE_ON_CLICK_OUTSIDE);
         }
     }
 

@@ -495,7 +495,7 @@ public class ObjectView extends GridLayoutView implements SimpleViewPagerPagePro
                 I18n.tr("Yes"),
                 I18n.tr("No"),
                 this,
-                3
+                DialogUtils.DIALOG_IS_CANCELABLE_ON_CLICK_OUTSIDE
             );
         }
         else {
@@ -513,7 +513,7 @@ public class ObjectView extends GridLayoutView implements SimpleViewPagerPagePro
             I18n.tr("No"),
             I18n.tr("Cancel"),
             this,
-            3
+            DialogUtils.DIALOG_IS_CANCELABLE_ON_CLICK_OUTSIDE
         );
     }
 
@@ -528,7 +528,7 @@ public class ObjectView extends GridLayoutView implements SimpleViewPagerPagePro
             I18n.tr("Cancel"),
             new Date(),
             this,
-            3
+            DialogUtils.DIALOG_IS_CANCELABLE_ON_CLICK_OUTSIDE
         );
     }
 

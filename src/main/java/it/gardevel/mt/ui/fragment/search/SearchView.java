@@ -733,7 +733,7 @@ public class SearchView extends GridLayoutView implements DataModelRequest.OnDat
 				I18n.tr("Cancel"),
 				"",
 				this,
-				3);
+				DialogUtils.DIALOG_IS_CANCELABLE_ON_CLICK_OUTSIDE);
 		}
 		else if (oMenuItem == m_oMapMenuItem)
 		{

@@ -204,7 +204,7 @@ public class TripPlanView extends ObjectSetView implements DialogUtils.OnDatePic
 		m_oEditedEntry = e;
 		// m_oEditedEntry must be set before showing the picker, because the callback reads it. The
 		// picker starts at the assigned date if one is set (time of at least 1 ms), otherwise now.
-		DialogUtils.showDatePicker( getContext(), "EditDate", I18n.trc("Please select a date for this trip plan entry", "TripPlanView"), I18n.trc("Select Date", "TripPlanView"), I18n.tr("OK"), I18n.tr("Set no date"), I18n.tr("Cancel"), (e.assignedDate != null) && (e.assignedDate.getTime() >= 1) ? e.assignedDate : new Date(), this, 3 );
+		DialogUtils.showDatePicker( getContext(), "EditDate", I18n.trc("Please select a date for this trip plan entry", "TripPlanView"), I18n.trc("Select Date", "TripPlanView"), I18n.tr("OK"), I18n.tr("Set no date"), I18n.tr("Cancel"), (e.assignedDate != null) && (e.assignedDate.getTime() >= 1) ? e.assignedDate : new Date(), this, DialogUtils.DIALOG_IS_CANCELABLE_ON_CLICK_OUTSIDE );
 	}
 
 	@Override

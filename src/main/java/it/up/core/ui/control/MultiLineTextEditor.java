@@ -10,8 +10,8 @@ import android.widget.EditText;
  * EditText that wraps text over several lines. Every constructor applies the same settings.
  */
 public class MultiLineTextEditor extends EditText {
-	public MultiLineTextEditor(Context context, AttributeSet pureAndroidShit) {
-		super(context, pureAndroidShit);
+	public MultiLineTextEditor(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		setSingleLine(false);
 		// Without horizontal scrolling, long lines wrap instead of extending sideways.
 		setHorizontallyScrolling(false);
@@ -23,8 +23,8 @@ public class MultiLineTextEditor extends EditText {
 		setHorizontallyScrolling(false);
 	}
 	
-	public MultiLineTextEditor(Context context, AttributeSet shit, int defStyle) {
-		super(context, shit, defStyle);
+	public MultiLineTextEditor(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		setSingleLine(false);
 		setHorizontallyScrolling(false);
 	}

@@ -11,8 +11,8 @@ import android.widget.EditText;
  * settings.
  */
 public class SingleLineTextEditor extends EditText {
-	public SingleLineTextEditor(Context context, AttributeSet pureAndroidShit) {
-		super(context, pureAndroidShit);
+	public SingleLineTextEditor(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		setSingleLine(true);
 		setHorizontallyScrolling(true);
 	}
@@ -23,8 +23,8 @@ public class SingleLineTextEditor extends EditText {
 		setHorizontallyScrolling(true);
 	}
 	
-	public SingleLineTextEditor(Context context, AttributeSet shit, int defStyle) {
-		super(context, shit, defStyle);
+	public SingleLineTextEditor(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		setSingleLine(true);
 		setHorizontallyScrolling(true);
 	}

@@ -9,14 +9,14 @@ import java.util.Date;
 
 public class LogFile
 {
-	private FileWriter m_oJavaSucks;
+	private FileWriter m_oFileWriter;
 	private BufferedWriter m_oWriter;
 	private boolean m_bAddTimestamp;
 	private String m_szIndentation;
 	
 	public LogFile()
 	{
-		m_oJavaSucks = null;
+		m_oFileWriter = null;
 		m_oWriter = null;
 		m_bAddTimestamp = true;
 		m_szIndentation = "";
@@ -32,12 +32,12 @@ public class LogFile
 		if (m_oWriter != null)
 			close();
 		try {
-			m_oJavaSucks = new FileWriter(szFileName, !bTruncate);
+			m_oFileWriter = new FileWriter(szFileName, !bTruncate);
 		} catch (IOException e) {
-			m_oJavaSucks = null;
+			m_oFileWriter = null;
 			return false;
 		}
-		m_oWriter = new BufferedWriter(m_oJavaSucks);
+		m_oWriter = new BufferedWriter(m_oFileWriter);
 		return bResult;
 	}
 	
@@ -101,14 +101,14 @@ public class LogFile
 		}
 		// Closing the buffered writer already closed this one; a second close of a FileWriter has
 		// no effect.
-		if (m_oJavaSucks != null) {
+		if (m_oFileWriter != null) {
 			try {
-				m_oJavaSucks.close();
+				m_oFileWriter.close();
 				
 			} catch (IOException e) {
 				
 			}
-			m_oJavaSucks = null;
+			m_oFileWriter = null;
 		}
 	}
 	

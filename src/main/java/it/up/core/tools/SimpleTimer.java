@@ -52,7 +52,7 @@ public class SimpleTimer
 		m_oHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				timer.javaIsAShittyLanguageBecauseItHasNoFriends(this, msg.what);
+				timer.handleTimerMessage(this, msg.what);
 			}			
 		};
 		m_iInternalId++;
@@ -63,7 +63,7 @@ public class SimpleTimer
 	}
 	
 	// Ignores messages from a stale handler or run; otherwise notifies the listener and re-arms the timer
-	protected void javaIsAShittyLanguageBecauseItHasNoFriends(Handler oHandler, int iInternalId)
+	protected void handleTimerMessage(Handler oHandler, int iInternalId)
 	{
 		if (m_oHandler == oHandler && m_iInternalId == iInternalId) {
 			m_oListener.onSimpleTimerTimeout(this);

@@ -146,11 +146,11 @@ public class BaseActivityLevel2WithSlaveActivityRelay extends BaseActivityLevel1
            		{
            			input = getContentResolver().openInputStream (data.getData());
               }
-           		catch (FileNotFoundException shit)
+           		catch (FileNotFoundException e)
                 {
                   DialogUtils.showSimpleAlert (this, I18n.trc ("Sorry, could load the photo file", "PhotoEditView"));
                   Globals.LastCapturedPhotoFile = null;
-                  shit.printStackTrace();
+                  e.printStackTrace();
                   return;
            		}
 

@@ -543,8 +543,8 @@ public class HttpRequest extends Request {
 				//make sure the target directory exists
 				try
 				{
-					File fRealFile = fOutput.getParentFile() ;
-					if( fRealFile != null ) fRealFile.mkdirs() ;
+					File fParentDir = fOutput.getParentFile() ;
+					if( fParentDir != null ) fParentDir.mkdirs() ;
 				}
 				
 				catch( Exception ex ) { }

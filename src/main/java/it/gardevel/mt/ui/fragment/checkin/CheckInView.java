@@ -342,8 +342,8 @@ public class CheckInView extends GridLayoutView implements View.OnClickListener,
         }
 
         // Share the compound photo on Facebook, with the object title as caption
-        String szEntityId = m_oObject == null ? "" : m_oObject.title;
-        activity.facebookPhotoShare(new File(szPhotoFile), szEntityId, "");
+        String szTitle = m_oObject == null ? "" : m_oObject.title;
+        activity.facebookPhotoShare(new File(szPhotoFile), szTitle, "");
 
         // Send as Google Analytics checkin, with the object name as label (if no label, the field will not be set)
         if (m_oObject != null)

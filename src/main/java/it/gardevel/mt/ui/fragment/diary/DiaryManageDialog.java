@@ -114,11 +114,11 @@ public class DiaryManageDialog extends AlertDialog
 
         // Each tile row and column gets the smaller of 40% of the display's smaller dimension and
         // 3.5 cm. For example, on a 6 cm short side the result is 2.4 cm.
-        final int c4_0_cm = oDisplay.minimumDimensionFractionToPixels(0.4f);
+        final int c40_pc = oDisplay.minimumDimensionFractionToPixels(0.4f);
         final int c3_5_cm = oDisplay.centimetersToPixels(3.5f);
 
-        m_oGrid.setColumnMinimumWidth(iCol, (c4_0_cm < c3_5_cm) ? c4_0_cm : c3_5_cm);
-        m_oGrid.setRowMinimumHeight(iRow, (c4_0_cm < c3_5_cm) ? c4_0_cm : c3_5_cm);
+        m_oGrid.setColumnMinimumWidth(iCol, (c40_pc < c3_5_cm) ? c40_pc : c3_5_cm);
+        m_oGrid.setRowMinimumHeight(iRow, (c40_pc < c3_5_cm) ? c40_pc : c3_5_cm);
     }
 
     //

@@ -150,15 +150,15 @@ public class DiaryView extends GridLayoutView implements MenuItem.OnMenuItemClic
         // before and one day after the target both differ by 86400000 ms, and the first one wins.
         // With no pages iBestIndex stays -1 and the pager is left untouched.
         int iBestIndex = -1;
-        long iBestDate = Long.MAX_VALUE;
+        long lBestDistance = Long.MAX_VALUE;
         for(DiaryPageDescriptor d: m_oPageDescriptors) {
             // Distance is measured in milliseconds either way from the target, so the closest page
             // may be before or after it.
-            long i = d.dtDate.getTime() - t;
-            if (i < 0) i = -i;
-            if (i < iBestDate) {
+            long lDistance = d.dtDate.getTime() - t;
+            if (lDistance < 0) lDistance = -lDistance;
+            if (lDistance < lBestDistance) {
                 iBestIndex = d.iIndex;
-                iBestDate = i;
+                lBestDistance = lDistance;
             }
         }
 

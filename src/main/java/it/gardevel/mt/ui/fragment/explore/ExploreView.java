@@ -39,7 +39,7 @@ import it.up.core.ui.view.listview.SimpleListViewItemView;
   private int                 m_iMinimumItemHeight;
   private int                 m_iItemLabelMargin;
   
-  private GridLayoutView      m_oAlternateRealityButton;
+  private GridLayoutView      m_oAugmentedRealityButton;
   
   public ExploreView(final Context context)
     {
@@ -48,12 +48,12 @@ import it.up.core.ui.view.listview.SimpleListViewItemView;
     m_oListView = null;
     m_iMinimumItemHeight=0;
     m_iItemLabelMargin=0;
-    m_oAlternateRealityButton = null;
+    m_oAugmentedRealityButton = null;
     
     Display oD = Display.instance(context);
     
-    m_oAlternateRealityButton = new GridLayoutView(context);
-    m_oAlternateRealityButton.setBackgroundColor(0xff222222);
+    m_oAugmentedRealityButton = new GridLayoutView(context);
+    m_oAugmentedRealityButton.setBackgroundColor(0xff222222);
     Label l = new Label(context);
     l.setText(I18n.trc("AUGMENTED REALITY","ExploreView"));
     l.setTextColor(0xffffffff);
@@ -64,20 +64,20 @@ import it.up.core.ui.view.listview.SimpleListViewItemView;
     l.setTypeface(FontUtils.sansSerifLightTypeface());
     // The label sits in column 1 and the icon in column 2; columns 0 and 3 carry equal weight, so
     // they share the spare width and keep the label and icon centered.
-    m_oAlternateRealityButton.addView(l, 0, 1, 1, 1, SizePolicy.Fixed, SizePolicy.Fixed);
+    m_oAugmentedRealityButton.addView(l, 0, 1, 1, 1, SizePolicy.Fixed, SizePolicy.Fixed);
     ImageView iv=new ImageView(context);
     iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     iv.setImageResource(R.drawable.explore_augmented_button);
-    m_oAlternateRealityButton.addView(iv, 0, 2);
-    m_oAlternateRealityButton.setOnClickListener(this);
+    m_oAugmentedRealityButton.addView(iv, 0, 2);
+    m_oAugmentedRealityButton.setOnClickListener(this);
     // 0.5 cm side margins and 0.1 cm top and bottom margins inset the button within its row.
-    m_oAlternateRealityButton.setMargins(oD.centimetersToPixels(0.5f), oD.centimetersToPixels(0.1f), oD.centimetersToPixels(0.5f), oD.centimetersToPixels(0.1f));
+    m_oAugmentedRealityButton.setMargins(oD.centimetersToPixels(0.5f), oD.centimetersToPixels(0.1f), oD.centimetersToPixels(0.5f), oD.centimetersToPixels(0.1f));
     
-    m_oAlternateRealityButton.setRowWeight(0, 1000);
-    m_oAlternateRealityButton.setRowWeight(0, 1000);
-    m_oAlternateRealityButton.setColumnWeight(0, 1000);
-    m_oAlternateRealityButton.setColumnFixedWidth(2, oD.centimetersToPixels(0.7f));
-    m_oAlternateRealityButton.setColumnWeight(3, 1000);
+    m_oAugmentedRealityButton.setRowWeight(0, 1000);
+    m_oAugmentedRealityButton.setRowWeight(0, 1000);
+    m_oAugmentedRealityButton.setColumnWeight(0, 1000);
+    m_oAugmentedRealityButton.setColumnFixedWidth(2, oD.centimetersToPixels(0.7f));
+    m_oAugmentedRealityButton.setColumnWeight(3, 1000);
     // A StateListDrawable uses the first state that matches, so the unpressed entry covers normal
     // drawing and the pressed entry only a touch. The unpressed grey equals the background color
     // set above.
@@ -87,10 +87,10 @@ import it.up.core.ui.view.listview.SimpleListViewItemView;
     // setBackground exists only from API 16 on, so older versions need setBackgroundDrawable. The
     // class-level NewApi suppression depends on this check.
     if (android.os.Build.VERSION.SDK_INT >= 16)
-      m_oAlternateRealityButton.setBackground(sld);
+      m_oAugmentedRealityButton.setBackground(sld);
     else
-      m_oAlternateRealityButton.setBackgroundDrawable(sld); 
-    addView(m_oAlternateRealityButton, 0, 0, 1, 1);
+      m_oAugmentedRealityButton.setBackgroundDrawable(sld); 
+    addView(m_oAugmentedRealityButton, 0, 0, 1, 1);
     
     // The list asks this view for the item count, the item types and the item views.
     m_oListView = new SimpleListView(context, this);
@@ -277,7 +277,7 @@ import it.up.core.ui.view.listview.SimpleListViewItemView;
     {
     // Only the augmented reality button registers this listener. The identity check ignores any
     // other view.
-    if (v == m_oAlternateRealityButton)
+    if (v == m_oAugmentedRealityButton)
       SecondaryActivity.display("augmented_reality", MainActivity.instance());
     }
   }

@@ -87,16 +87,16 @@ public class MapViewDetailsView extends GridLayoutView implements View.OnClickLi
 		m_oDescriptionLabel.setText(StringUtils.convertHTMLToText(ob.preferredDescription()));
 			
 		//	Create the rounded background
-		float flMargin = oDisplay.centimetersToPixels(0.15f);
+		float flCornerRadius = oDisplay.centimetersToPixels(0.15f);
 		// Both gradient colours are the same, so it paints solid black; it is used only for the
 		// rounded corners. The eight radii are x,y pairs, one for each corner, all 0.15 cm.
 		GradientDrawable oGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,new int[] {0xff000000,0xff000000});
 		oGradientDrawable.setCornerRadii(new float[] 
 			{
-			flMargin,flMargin,
-			flMargin,flMargin,
-			flMargin,flMargin,
-			flMargin,flMargin
+			flCornerRadius,flCornerRadius,
+			flCornerRadius,flCornerRadius,
+			flCornerRadius,flCornerRadius,
+			flCornerRadius,flCornerRadius
 			});
 
 		//	Set the background

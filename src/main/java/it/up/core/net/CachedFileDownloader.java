@@ -97,16 +97,16 @@ public class CachedFileDownloader implements HttpRequest.HttpRequestCompletionLi
 		// lowercased.
 		String s = u.getPath().toLowerCase();
 
-		int idx = s.lastIndexOf('.');
-		int idx2 = s.lastIndexOf('/');
+		int iLastDot = s.lastIndexOf('.');
+		int iLastSlash = s.lastIndexOf('/');
 
 		// A dot before the last slash, as in /a.b/file, belongs to a directory, so the default is
 		// used.
-		if (idx < idx2) {
+		if (iLastDot < iLastSlash) {
 			return szDefaultExtension;
 		}
 
-		return s.substring(idx+1);
+		return s.substring(iLastDot+1);
 	}
 
 	/**

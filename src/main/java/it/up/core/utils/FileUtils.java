@@ -166,20 +166,20 @@ public class FileUtils {
 	
 	
 	/**
-	 * Copia il file <code>szPath1</code> in <code>szPath2</code>.
+	 * Copia il file <code>szSourcePath</code> in <code>szDestinationPath</code>.
 	 * 
-	 * @param szPath1 il path del file da copiare.
-	 * @param szPath2 il path della nuova copia.
+	 * @param szSourcePath il path del file da copiare.
+	 * @param szDestinationPath il path della nuova copia.
 	 * @return <code>true</code> o <code>false</code> a seconda del successo o meno dell'operazione.
 	 */
-	public static boolean copy(String szPath1, String szPath2) {
+	public static boolean copy(String szSourcePath, String szDestinationPath) {
         boolean bRes = false;
 		
 		try {
 	        // The source is opened first, so a missing source fails before the destination is
 	        // created or truncated. An existing destination is overwritten.
-	        try (InputStream in = new FileInputStream(new File(szPath1));
-	             OutputStream out = new FileOutputStream(new File(szPath2))) {
+	        try (InputStream in = new FileInputStream(new File(szSourcePath));
+	             OutputStream out = new FileOutputStream(new File(szDestinationPath))) {
 	
 	            byte[] buf = new byte[4096];
 	            while (true) {

@@ -118,7 +118,7 @@ public class CycloTourismListView extends SimpleListView implements SimpleListVi
 
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if ((m_oEntries != null) && (position <= m_oEntries.size())) {
             DataModelGPX e = m_oEntries.get(position);
             m_oView.itemClicked(e);

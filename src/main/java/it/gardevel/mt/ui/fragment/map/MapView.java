@@ -149,7 +149,7 @@ public class MapView
 	                ResourceProxy.string.unknown, 11, 18, 256, ".jpg",
 	                Globals.GardevelOnlineMapTilesBaseURL);
 	
-	        DefaultResourceProxyImpl mResourceProxy = new DefaultResourceProxyImpl(getContext());
+	        DefaultResourceProxyImpl oResourceProxy = new DefaultResourceProxyImpl(getContext());
 	
 	        SimpleRegisterReceiver simpleReceiver = new SimpleRegisterReceiver(getContext());
 
@@ -199,10 +199,10 @@ public class MapView
 	        
 	        aProviders.add( downloaderProvider );
 	        
-	        MapTileProviderArray mProvider = new MapTileProviderArray(tileSource,
+	        MapTileProviderArray oTileProvider = new MapTileProviderArray(tileSource,
 	                simpleReceiver, aProviders.toArray( new MapTileModuleProviderBase[aProviders.size()] ) );
 	
-	        m_oMapBoxMapView = new MapBoxViewWrapper( getContext(), this, 256, mResourceProxy, mProvider );
+	        m_oMapBoxMapView = new MapBoxViewWrapper( getContext(), this, 256, oResourceProxy, oTileProvider );
 	
 	        // The downloader needs the map view, which can only exist after the provider array it
 	        // is built from. Hence this step comes after construction.
@@ -379,8 +379,8 @@ public class MapView
 		HashSet<Track> tl = gpx.gpx.getTracks();
 		
 		if( tl != null ) {
-			for( Track r: tl ) {
-				if( r.getTrackPoints() == null ) {
+			for( Track t: tl ) {
+				if( t.getTrackPoints() == null ) {
 					continue;
 				}
 
@@ -395,7 +395,7 @@ public class MapView
 					ov = new PathOverlay();
 				}
 				
-				for( Waypoint w : r.getTrackPoints() ) {
+				for( Waypoint w : t.getTrackPoints() ) {
 					double lat = w.getLatitude();
 					double lon = w.getLongitude();
 
@@ -1011,12 +1011,12 @@ public class MapView
 
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 

@@ -78,7 +78,7 @@ public class ObjectFragment extends BaseFragment implements MenuItem.OnMenuItemC
 	}
 	
 	@Override
-	public boolean onMenuItemClick(MenuItem arg0) {
+	public boolean onMenuItemClick(MenuItem oItem) {
 		ArrayList<DataModelObject> l = new ArrayList<DataModelObject>();
 		l.add(m_oObject);
 		MapViewParams oParams = new MapViewParams();

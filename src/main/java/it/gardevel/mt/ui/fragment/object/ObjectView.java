@@ -180,7 +180,7 @@ public class ObjectView extends GridLayoutView implements SimpleViewPagerPagePro
     private WebView                                                                          m_oWebView;
 
     @SuppressLint("NewApi")
-    private MultiImageButton addButton(GridLayoutView oToolbar, int i, int iResNormal, int iResDisabled, int iResPressed, int iResActiveNormal) {
+    private MultiImageButton addButton(GridLayoutView oToolbar, int iColumn, int iResNormal, int iResDisabled, int iResPressed, int iResActiveNormal) {
         MultiImageButton oButton = new MultiImageButton(this.getContext());
         oButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         oButton.setPadding(m_iButtonPadding, m_iButtonPadding, m_iButtonPadding, m_iButtonPadding);
@@ -202,11 +202,11 @@ public class ObjectView extends GridLayoutView implements SimpleViewPagerPagePro
         oButton.setImageResourceForState(iResPressed, 1);
         oButton.setImageResourceForState(iResActiveNormal, 3);
         oButton.setOnClickListener(this);
-        oToolbar.addView(oButton, 0, i, 1, 1, GridLayoutView.SizePolicy.Ignore, GridLayoutView.SizePolicy.Ignore);
-        oToolbar.setColumnWeight(i, 1);
-        oToolbar.setColumnMinimumWidth(i - 1, m_iSpacerWidth);
-        oToolbar.setColumnFixedWidth(i, m_iButtonWidth);
-        oToolbar.setColumnMinimumWidth(i + 1, m_iSpacerWidth);
+        oToolbar.addView(oButton, 0, iColumn, 1, 1, GridLayoutView.SizePolicy.Ignore, GridLayoutView.SizePolicy.Ignore);
+        oToolbar.setColumnWeight(iColumn, 1);
+        oToolbar.setColumnMinimumWidth(iColumn - 1, m_iSpacerWidth);
+        oToolbar.setColumnFixedWidth(iColumn, m_iButtonWidth);
+        oToolbar.setColumnMinimumWidth(iColumn + 1, m_iSpacerWidth);
         return oButton;
     }
 

@@ -175,12 +175,12 @@ public abstract class ObjectSetView extends GridLayoutView implements DataModelO
 	}
 	
 	@Override
-	public boolean onMenuItemClick(MenuItem arg0) {
-		if (arg0 == m_oAddMenuItem){
+	public boolean onMenuItemClick(MenuItem oItem) {
+		if (oItem == m_oAddMenuItem){
 			handleAddAction();
 			return true;
 		}
-		if (arg0 == m_oMapMenuItem){
+		if (oItem == m_oMapMenuItem){
 			showMap();
 			return true;
 		}

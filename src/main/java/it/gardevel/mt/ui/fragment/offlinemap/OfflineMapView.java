@@ -251,18 +251,18 @@ public class OfflineMapView
 	  *
 	  * @param parent
 	  * @param view
-	  * @param iChildIndex
-	  * @param lNodeID
+	  * @param iPosition
+	  * @param lId
 	  */
-	public void onItemClick (AdapterView<?> parent,View view,int iChildIndex,long lNodeID)
+	public void onItemClick (AdapterView<?> parent,View view,int iPosition,long lId)
 		{
 		// If we can't handle the click, exit now
-		if (iChildIndex < 0 || iChildIndex >= m_aLayers.size ()) return;
+		if (iPosition < 0 || iPosition >= m_aLayers.size ()) return;
 		Class viewClass = view.getClass ();
 		if (SimpleListViewItemView.class != viewClass) return;
 
 		// Get the layer
-		OfflineMapLayer l = m_aLayers.get (iChildIndex);
+		OfflineMapLayer l = m_aLayers.get (iPosition);
 
 		// Store it as the one being clicked on
 		m_oClickedLayer = l;
@@ -275,7 +275,7 @@ public class OfflineMapView
 				// If the download cannot start, an alert is shown and the method returns before
 				// the row is redrawn.
 				if (l.startDownload ())
-					GATracker.instance ().notifyEvent ("Atlante","Download","Livello " + Integer.toString (iChildIndex + 1));
+					GATracker.instance ().notifyEvent ("Atlante","Download","Livello " + Integer.toString (iPosition + 1));
 				else
 					{
 					DialogUtils.showSimpleAlert (getContext (),I18n.trc ("Could not start layer download","OfflineMapView"),I18n.trc ("Layer Download Failed","OfflineMapView"));

@@ -118,7 +118,7 @@ public class AllOrEuroVelo8Selector
 
         // View.setBackground exists only from API 16, so older devices take the deprecated call.
         // The SDK check is why the NewApi lint warning can be suppressed.
-        if ( Build.VERSION.SDK_INT >= 16 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
             gv.setBackground(sldI);
         } else {
             gv.setBackgroundDrawable(sldI);
@@ -223,7 +223,7 @@ public class AllOrEuroVelo8Selector
         sldI.addState(new int[]{-android.R.attr.state_pressed},new ColorDrawable(iBackColor));
         sldI.addState(new int[]{android.R.attr.state_pressed},new ColorDrawable(0xFF404040));
 
-        if ( Build.VERSION.SDK_INT >= 16 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
             gv.setBackground(sldI);
         } else {
             gv.setBackgroundDrawable(sldI);

@@ -135,7 +135,7 @@ public class EmptyStuffView
             StateListDrawable sld = new StateListDrawable();
             sld.addState(new int[]{-android.R.attr.state_pressed},g1);
             sld.addState(new int[]{android.R.attr.state_pressed},g2);
-            if ( Build.VERSION.SDK_INT >= 16 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
                 m_oButton.setBackground(sld);
             } else {
                 m_oButton.setBackgroundDrawable(sld);

@@ -88,7 +88,7 @@ public abstract class RectangularButtonSetView
         StateListDrawable sldI = new StateListDrawable();
         sldI.addState(new int[]{-android.R.attr.state_pressed},new ColorDrawable(iColor));
         sldI.addState(new int[]{android.R.attr.state_pressed},new ColorDrawable(0xFF808080));
-        if ( Build.VERSION.SDK_INT >= 16 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
             gv.setBackground(sldI);
         } else {
             gv.setBackgroundDrawable(sldI);

@@ -58,9 +58,9 @@ public class DiaryPageView extends ScrollView implements View.OnClickListener {
         m_oHeaderGrid = new GridLayoutView(context);
 
         m_oLeftButton = new MultiImageButton(context);
-        m_oLeftButton.setImageResourceForState(R.drawable.diary_go_left, 0);
-        m_oLeftButton.setImageResourceForState(R.drawable.diary_go_left_disabled, 1);
-        m_oLeftButton.setImageResourceForState(R.drawable.diary_go_left_disabled, 2);
+        m_oLeftButton.setImageResourceForState(R.drawable.diary_go_left, MultiImageButton.STATE_INACTIVE_NORMAL);
+        m_oLeftButton.setImageResourceForState(R.drawable.diary_go_left_disabled, MultiImageButton.STATE_INACTIVE_PRESSED);
+        m_oLeftButton.setImageResourceForState(R.drawable.diary_go_left_disabled, MultiImageButton.STATE_INACTIVE_DISABLED);
         m_oLeftButton.setScaleType(ImageView.ScaleType.FIT_XY);
         m_oLeftButton.setPadding(padding, padding, padding, padding);
         m_oLeftButton.setBackgroundColor(Color.TRANSPARENT);
@@ -89,9 +89,9 @@ public class DiaryPageView extends ScrollView implements View.OnClickListener {
         m_oHeaderGrid.addView(m_oYearAndMonthLabel, 1, 2, 1, 1);
 
         m_oRightButton = new MultiImageButton(context);
-        m_oRightButton.setImageResourceForState(R.drawable.diary_go_right, 0);
-        m_oRightButton.setImageResourceForState(R.drawable.diary_go_right_disabled, 1);
-        m_oRightButton.setImageResourceForState(R.drawable.diary_go_right_disabled, 2);
+        m_oRightButton.setImageResourceForState(R.drawable.diary_go_right, MultiImageButton.STATE_INACTIVE_NORMAL);
+        m_oRightButton.setImageResourceForState(R.drawable.diary_go_right_disabled, MultiImageButton.STATE_INACTIVE_PRESSED);
+        m_oRightButton.setImageResourceForState(R.drawable.diary_go_right_disabled, MultiImageButton.STATE_INACTIVE_DISABLED);
         m_oRightButton.setBackgroundColor(Color.TRANSPARENT);
         m_oRightButton.setPadding(padding, padding, padding, padding);
         m_oRightButton.setScaleType(ImageView.ScaleType.FIT_CENTER);

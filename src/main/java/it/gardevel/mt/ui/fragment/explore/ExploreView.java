@@ -86,7 +86,7 @@ import it.up.core.ui.view.listview.SimpleListViewItemView;
     sld.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(0xff444444));
     // setBackground exists only from API 16 on, so older versions need setBackgroundDrawable. The
     // class-level NewApi suppression depends on this check.
-    if (android.os.Build.VERSION.SDK_INT >= 16)
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
       m_oAugmentedRealityButton.setBackground(sld);
     else
       m_oAugmentedRealityButton.setBackgroundDrawable(sld); 

@@ -100,7 +100,7 @@ public class MapViewDetailsView extends GridLayoutView implements View.OnClickLi
 			});
 
 		//	Set the background
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			m_oInnerGrid.setBackground(oGradientDrawable);
 		else
 			m_oInnerGrid.setBackgroundDrawable(oGradientDrawable);

@@ -191,16 +191,15 @@ public class ObjectView extends GridLayoutView implements SimpleViewPagerPagePro
         oStateListDrawable.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(0xFF676767));
         // setBackground only exists from API 16 onward, so older devices use the deprecated call.
         // This is why the method carries SuppressLint("NewApi").
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             oButton.setBackground(oStateListDrawable);
         else
             oButton.setBackgroundDrawable(oStateListDrawable);
-        // The state indices are 0 normal, 1 pressed, 2 disabled and 3 active. Callers pass the
-        // disabled image for the pressed state as well.
-        oButton.setImageResourceForState(iResNormal, 0);
-        oButton.setImageResourceForState(iResDisabled, 2);
-        oButton.setImageResourceForState(iResPressed, 1);
-        oButton.setImageResourceForState(iResActiveNormal, 3);
+        // Callers pass the disabled image for the pressed state as well.
+        oButton.setImageResourceForState(iResNormal, MultiImageButton.STATE_INACTIVE_NORMAL);
+        oButton.setImageResourceForState(iResDisabled, MultiImageButton.STATE_INACTIVE_DISABLED);
+        oButton.setImageResourceForState(iResPressed, MultiImageButton.STATE_INACTIVE_PRESSED);
+        oButton.setImageResourceForState(iResActiveNormal, MultiImageButton.STATE_ACTIVE_NORMAL);
         oButton.setOnClickListener(this);
         oToolbar.addView(oButton, 0, iColumn, 1, 1, GridLayoutView.SizePolicy.Ignore, GridLayoutView.SizePolicy.Ignore);
         oToolbar.setColumnWeight(iColumn, 1);

@@ -121,7 +121,7 @@ public class SearchParametersView extends GridLayoutView implements
     // cm).
     g.setCornerRadii( new float[] { r, r, r,r, r, r, r, r } );
     // setBackground exists only from API 16; older devices use the deprecated call instead.
-    if ( Build.VERSION.SDK_INT >= 16 )
+    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
       m_oSearchKeywordsView.setBackground(g);
     else
       //noinspection deprecation

@@ -79,23 +79,23 @@ public class ToolbarView extends ViewGroup implements View.OnClickListener
 
 		m_oFloatingCheckInButton=new MultiImageButton(oContext);
 		m_oFloatingCheckInButton.setOnClickListener(this);
-		m_oFloatingCheckInButton.setImageResourceForState(R.drawable.button_bar_floating_checkin_button_normal,0);
-		m_oFloatingCheckInButton.setImageResourceForState(R.drawable.button_bar_floating_checkin_button_active,3);
-		m_oFloatingCheckInButton.setImageResourceForState(R.drawable.button_bar_floating_checkin_button_pressed,1);
+		m_oFloatingCheckInButton.setImageResourceForState(R.drawable.button_bar_floating_checkin_button_normal,MultiImageButton.STATE_INACTIVE_NORMAL);
+		m_oFloatingCheckInButton.setImageResourceForState(R.drawable.button_bar_floating_checkin_button_active,MultiImageButton.STATE_ACTIVE_NORMAL);
+		m_oFloatingCheckInButton.setImageResourceForState(R.drawable.button_bar_floating_checkin_button_pressed,MultiImageButton.STATE_INACTIVE_PRESSED);
 		addView(m_oFloatingCheckInButton);
 
 		m_oFloatingQRCodeButton=new MultiImageButton(oContext);
 		m_oFloatingQRCodeButton.setOnClickListener(this);
-		m_oFloatingQRCodeButton.setImageResourceForState(R.drawable.button_bar_floating_qrcode_button_normal,0);
-		m_oFloatingQRCodeButton.setImageResourceForState(R.drawable.button_bar_floating_qrcode_button_active,3);
-		m_oFloatingQRCodeButton.setImageResourceForState(R.drawable.button_bar_floating_qrcode_button_pressed,1);
+		m_oFloatingQRCodeButton.setImageResourceForState(R.drawable.button_bar_floating_qrcode_button_normal,MultiImageButton.STATE_INACTIVE_NORMAL);
+		m_oFloatingQRCodeButton.setImageResourceForState(R.drawable.button_bar_floating_qrcode_button_active,MultiImageButton.STATE_ACTIVE_NORMAL);
+		m_oFloatingQRCodeButton.setImageResourceForState(R.drawable.button_bar_floating_qrcode_button_pressed,MultiImageButton.STATE_INACTIVE_PRESSED);
 		addView(m_oFloatingQRCodeButton);
 
 		m_oFloatingPhotoButton=new MultiImageButton(oContext);
 		m_oFloatingPhotoButton.setOnClickListener(this);
-		m_oFloatingPhotoButton.setImageResourceForState(R.drawable.button_bar_floating_photo_button_normal,0);
-		m_oFloatingPhotoButton.setImageResourceForState(R.drawable.button_bar_floating_photo_button_active,3);
-		m_oFloatingPhotoButton.setImageResourceForState(R.drawable.button_bar_floating_photo_button_pressed,1);
+		m_oFloatingPhotoButton.setImageResourceForState(R.drawable.button_bar_floating_photo_button_normal,MultiImageButton.STATE_INACTIVE_NORMAL);
+		m_oFloatingPhotoButton.setImageResourceForState(R.drawable.button_bar_floating_photo_button_active,MultiImageButton.STATE_ACTIVE_NORMAL);
+		m_oFloatingPhotoButton.setImageResourceForState(R.drawable.button_bar_floating_photo_button_pressed,MultiImageButton.STATE_INACTIVE_PRESSED);
 		addView(m_oFloatingPhotoButton);
 
 		m_oBackgroundImageView=new ImageView(oContext);
@@ -105,41 +105,41 @@ public class ToolbarView extends ViewGroup implements View.OnClickListener
 
 		m_oCenterButton=new MultiImageButton(oContext);
 		m_oCenterButton.setOnClickListener(this);
-		m_oCenterButton.setImageResourceForState(R.drawable.button_bar_center_button_normal,0);
-		m_oCenterButton.setImageResourceForState(R.drawable.button_bar_center_button_active,3);
-		m_oCenterButton.setImageResourceForState(R.drawable.button_bar_center_button_pressed,1);
+		m_oCenterButton.setImageResourceForState(R.drawable.button_bar_center_button_normal,MultiImageButton.STATE_INACTIVE_NORMAL);
+		m_oCenterButton.setImageResourceForState(R.drawable.button_bar_center_button_active,MultiImageButton.STATE_ACTIVE_NORMAL);
+		m_oCenterButton.setImageResourceForState(R.drawable.button_bar_center_button_pressed,MultiImageButton.STATE_INACTIVE_PRESSED);
 		addView(m_oCenterButton);
 
 		m_oExploreButton=new ToolbarStaticButton(oContext);
 		m_oExploreButton.setOnClickListener(this);
 		m_oExploreButton.setText(I18n.trc("Explore","CoverToolbarView"));
-		m_oExploreButton.setImageResourceForState(R.drawable.button_bar_explore_button_normal,0);
-		m_oExploreButton.setImageResourceForState(R.drawable.button_bar_explore_button_active,3);
-		m_oExploreButton.setImageResourceForState(R.drawable.button_bar_explore_button_pressed,1);
+		m_oExploreButton.setImageResourceForState(R.drawable.button_bar_explore_button_normal,MultiImageButton.STATE_INACTIVE_NORMAL);
+		m_oExploreButton.setImageResourceForState(R.drawable.button_bar_explore_button_active,MultiImageButton.STATE_ACTIVE_NORMAL);
+		m_oExploreButton.setImageResourceForState(R.drawable.button_bar_explore_button_pressed,MultiImageButton.STATE_INACTIVE_PRESSED);
 		addView(m_oExploreButton);
 
 		m_oTripPlanButton=new ToolbarStaticButton(oContext);
 		m_oTripPlanButton.setOnClickListener(this);
 		m_oTripPlanButton.setText(I18n.trc("Trip Plan","CoverToolbarView"));
-		m_oTripPlanButton.setImageResourceForState(R.drawable.button_bar_trip_plan_button_normal,0);
-		m_oTripPlanButton.setImageResourceForState(R.drawable.button_bar_trip_plan_button_active,3);
-		m_oTripPlanButton.setImageResourceForState(R.drawable.button_bar_trip_plan_button_pressed,1);
+		m_oTripPlanButton.setImageResourceForState(R.drawable.button_bar_trip_plan_button_normal,MultiImageButton.STATE_INACTIVE_NORMAL);
+		m_oTripPlanButton.setImageResourceForState(R.drawable.button_bar_trip_plan_button_active,MultiImageButton.STATE_ACTIVE_NORMAL);
+		m_oTripPlanButton.setImageResourceForState(R.drawable.button_bar_trip_plan_button_pressed,MultiImageButton.STATE_INACTIVE_PRESSED);
 		addView(m_oTripPlanButton);
 
 		m_oOnTheRoadButton=new ToolbarStaticButton(oContext);
 		m_oOnTheRoadButton.setOnClickListener(this);
 		m_oOnTheRoadButton.setText(I18n.trc("On The Road","CoverToolbarView"));
-		m_oOnTheRoadButton.setImageResourceForState(R.drawable.button_bar_on_the_road_button_normal,0);
-		m_oOnTheRoadButton.setImageResourceForState(R.drawable.button_bar_on_the_road_button_active,3);
-		m_oOnTheRoadButton.setImageResourceForState(R.drawable.button_bar_on_the_road_button_pressed,1);
+		m_oOnTheRoadButton.setImageResourceForState(R.drawable.button_bar_on_the_road_button_normal,MultiImageButton.STATE_INACTIVE_NORMAL);
+		m_oOnTheRoadButton.setImageResourceForState(R.drawable.button_bar_on_the_road_button_active,MultiImageButton.STATE_ACTIVE_NORMAL);
+		m_oOnTheRoadButton.setImageResourceForState(R.drawable.button_bar_on_the_road_button_pressed,MultiImageButton.STATE_INACTIVE_PRESSED);
 		addView(m_oOnTheRoadButton);
 
 		m_oMemoriesButton=new ToolbarStaticButton(oContext);
 		m_oMemoriesButton.setOnClickListener(this);
 		m_oMemoriesButton.setText(I18n.trc("Memories","CoverToolbarView"));
-		m_oMemoriesButton.setImageResourceForState(R.drawable.button_bar_memories_button_normal,0);
-		m_oMemoriesButton.setImageResourceForState(R.drawable.button_bar_memories_button_active,3);
-		m_oMemoriesButton.setImageResourceForState(R.drawable.button_bar_memories_button_pressed,1);
+		m_oMemoriesButton.setImageResourceForState(R.drawable.button_bar_memories_button_normal,MultiImageButton.STATE_INACTIVE_NORMAL);
+		m_oMemoriesButton.setImageResourceForState(R.drawable.button_bar_memories_button_active,MultiImageButton.STATE_ACTIVE_NORMAL);
+		m_oMemoriesButton.setImageResourceForState(R.drawable.button_bar_memories_button_pressed,MultiImageButton.STATE_INACTIVE_PRESSED);
 		addView(m_oMemoriesButton);
 
 		final double dFontSize=0.15;//cm

@@ -338,7 +338,7 @@ public class DataModelObjectSearchRequest extends DataModelRequest
       
       //  If the function is enabled automatically update or insert the results in the object cache
       if ((this.autoCacheResults) && (this.results.size() > 0))
-        this.results = DataModel.instance().updateOrInsertObjectList(this.results, 3);
+        this.results = DataModel.instance().updateOrInsertObjectList(this.results, DataModel.UPDATE_OR_INSERT_OBJECT_LIKE_COUNT_CERTAIN | DataModel.UPDATE_OR_INSERT_OBJECT_CHECK_IN_COUNT_CERTAIN);
     }
     else
     {

@@ -288,13 +288,13 @@ public class OfflineMapView
 				// onDialogButtonClicked.
 				DialogUtils.show2ButtonMessageBox (getContext (),"cancel",
 												   I18n.trc ("The layer is being downloaded. Do you want to cancel the download?","OfflineMapView"),I18n.trc ("Cancel Layer Download","OfflineMapView"),I18n.tr ("Yes"),I18n.tr ("No"),
-												   this,3);
+												   this,DialogUtils.DIALOG_IS_CANCELABLE_ON_CLICK_OUTSIDE);
 				break;
 
 			case AvailableOffline:
 				DialogUtils.show2ButtonMessageBox (getContext (),"redownload",
 												   I18n.trc ("The layer is available offline. Do you want to redownload it?","OfflineMapView"),I18n.trc ("Redownload Layer","OfflineMapView"),I18n.tr ("Yes"),I18n.tr ("No"),
-												   this,3);
+												   this,DialogUtils.DIALOG_IS_CANCELABLE_ON_CLICK_OUTSIDE);
 				break;
 
 			}

@@ -308,8 +308,8 @@ public class BitmapTools
 			{
 				// Java bytes are signed. Masking with 0xff reads (byte)200, held as -56, back as
 				// 200.
-				aSplineX[i + iOffs] = (double) (aX[i] & 0xff);
-				aSplineY[i + iOffs] = (double) (aY[i] & 0xff);
+				aSplineX[i + iOffs] = aX[i] & 0xff;
+				aSplineY[i + iOffs] = aY[i] & 0xff;
 			}
 
 			if (bAddEndPoint)
@@ -324,7 +324,7 @@ public class BitmapTools
 			{
 				// The spline can overshoot between points, so the truncated value is clamped to
 				// 0..255. A stored 255 reads as -1 unless it is masked again.
-				int val = (int) oSpline.evaluate((double) i);
+				int val = (int) oSpline.evaluate(i);
 				if (val < 0) val = 0;
 				else if (val > 255) val = 255;
 				aMap[i] = (byte) val;

@@ -152,7 +152,7 @@ public class ReverseGeocoder
 			// The method is found by this string name, so it must match the interface method, and
 			// a rename is not caught by the compiler here.
 			m_oListenerSet
-				.invokeMethodOnAllListeners( "onReverseGeocodingComplete", (Object)this, (Object)r );
+				.invokeMethodOnAllListeners( "onReverseGeocodingComplete", this, r );
 		}
 	}
 

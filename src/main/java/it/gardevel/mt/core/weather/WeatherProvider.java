@@ -244,7 +244,7 @@ public class WeatherProvider
         {
             // Age is taken as an absolute value, so a set stamped in the future also ages. Sets
             // older than 3 hours are collected for removal, whatever their distance.
-            double dHoursSinceLastUpdate = (double)Math.abs(oDS.lastUpdate.getTime() - iNow) / (1000.0 * 60.0 * 60.0);
+            double dHoursSinceLastUpdate = Math.abs(oDS.lastUpdate.getTime() - iNow) / (1000.0 * 60.0 * 60.0);
             if (dHoursSinceLastUpdate > 3.0)
             {
                 if (aDying == null)
@@ -274,7 +274,7 @@ public class WeatherProvider
                     }
                     else
                     {
-                        double dHoursSinceRefDate = (double)Math.abs(oWD.date.getTime() - iNow) / (1000.0 * 60.0 * 60.0);
+                        double dHoursSinceRefDate = Math.abs(oWD.date.getTime() - iNow) / (1000.0 * 60.0 * 60.0);
                         // The score adds kilometres, hours since the update, and a fifth of the
                         // hours between the data's reference date and now. For example, 0.8 km,
                         // 0.5 h old and a reference date 2 h away give 0.8 + 0.5 + 0.4 = 1.7.
@@ -372,7 +372,7 @@ public class WeatherProvider
         double dBestDist = 0.0;
         for (WeatherDataSet oDS : m_aThreeHourForecastSets)
         {
-            double dHoursSinceLastUpdate = (double)Math.abs(oDS.lastUpdate.getTime() - iNow) / (1000.0 * 60.0 * 60.0);
+            double dHoursSinceLastUpdate = Math.abs(oDS.lastUpdate.getTime() - iNow) / (1000.0 * 60.0 * 60.0);
             if (dHoursSinceLastUpdate > 3.0)
             {
                 if (aDying == null)
@@ -468,7 +468,7 @@ public class WeatherProvider
         double dBestDist = 0.0;
         for (WeatherDataSet oDS : m_aDailyForecastSets)
         {
-            double dHoursSinceLastUpdate = (double)Math.abs(oDS.lastUpdate.getTime() - iNow) / (1000.0 * 60.0 * 60.0);
+            double dHoursSinceLastUpdate = Math.abs(oDS.lastUpdate.getTime() - iNow) / (1000.0 * 60.0 * 60.0);
             if (dHoursSinceLastUpdate > 3.0)
             {
                 if (aDying == null)

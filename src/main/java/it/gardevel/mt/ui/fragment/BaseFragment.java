@@ -119,19 +119,19 @@ public class BaseFragment extends Fragment {
         // This returns null when the fragment is not attached or the host activity is not of this
         // type. It uses the current host, not the stored owner.
         Activity oActivity = getActivity();
-        oActivity = (oActivity != null && BaseActivityLevel5WithFragmentSupport.class.isAssignableFrom(oActivity.getClass())) ? (BaseActivityLevel5WithFragmentSupport) oActivity : null;
+        oActivity = (oActivity != null && BaseActivityLevel5WithFragmentSupport.class.isAssignableFrom(oActivity.getClass())) ? oActivity : null;
         return (BaseActivityLevel5WithFragmentSupport) oActivity;
     }
 
     public BaseActivityLevel3WithFacebookSupport getBaseActivityLevel3WithFacebookSupport() {
         Activity oActivity = getActivity();
-        oActivity = (oActivity != null && BaseActivityLevel3WithFacebookSupport.class.isAssignableFrom(oActivity.getClass())) ? (BaseActivityLevel3WithFacebookSupport) oActivity : null;
+        oActivity = (oActivity != null && BaseActivityLevel3WithFacebookSupport.class.isAssignableFrom(oActivity.getClass())) ? oActivity : null;
         return (BaseActivityLevel3WithFacebookSupport) oActivity;
     }
 
     public BaseActivityLevel2WithSlaveActivityRelay getBaseActivityLevel2WithSlaveActivityRelay() {
         Activity oActivity = getActivity();
-        oActivity = (oActivity != null && BaseActivityLevel2WithSlaveActivityRelay.class.isAssignableFrom(oActivity.getClass())) ? (BaseActivityLevel2WithSlaveActivityRelay) oActivity : null;
+        oActivity = (oActivity != null && BaseActivityLevel2WithSlaveActivityRelay.class.isAssignableFrom(oActivity.getClass())) ? oActivity : null;
         return (BaseActivityLevel2WithSlaveActivityRelay) oActivity;
     }
 

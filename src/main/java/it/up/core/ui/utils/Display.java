@@ -98,7 +98,7 @@ public class Display
 	public int centimetersToPixels(float fCentimeters)
 	{
 		// 2.54 cm per inch: at 160 dpi, 1 cm gives 160 / 2.54 = 62.99, rounded to 63 px.
-		return Math.round(m_fDPI * fCentimeters / (float) 2.54);
+		return Math.round(m_fDPI * fCentimeters / 2.54f);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class Display
 	public float pixelsToCentimeters(int iPixels)
 	{
 		// Inverse without rounding: 320 px at 160 dpi gives 5.08 cm.
-		return iPixels * ((float) 2.54) / m_fDPI;
+		return iPixels * 2.54f / m_fDPI;
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class Display
 	 */
 	public float minimumDimensionFractionToCentimeters(float fPercent)
 	{
-		return (m_iMinimumDimensionInPixels * fPercent) * (float) 2.54 / m_fDPI;
+		return (m_iMinimumDimensionInPixels * fPercent) * 2.54f / m_fDPI;
 	}
 
 	/**
@@ -170,6 +170,6 @@ public class Display
 	 */
 	public float maximumDimensionFractionToCentimeters(float fPercent)
 	{
-		return (m_iMaximumDimensionInPixels * fPercent) * (float) 2.54 / m_fDPI;
+		return (m_iMaximumDimensionInPixels * fPercent) * 2.54f / m_fDPI;
 	}
 }

@@ -101,7 +101,7 @@ public class ToolbarStaticButton extends MultiImageButton
         }
 
         // Calculate vertical centering
-        float top  = (float)(getHeight() - h)/2.0f;
+        float top  = (getHeight() - h)/2.0f;
         int   left = this.getPaddingLeft();
         int   pT   = this.getPaddingTop();
         int   ww   = this.getWidth();
@@ -113,7 +113,7 @@ public class ToolbarStaticButton extends MultiImageButton
             // The drawable is drawn at its own bounds, so the canvas is shifted to centre it
             // horizontally and place it at the computed top; save/restore keeps that shift from
             // reaching the text.
-            canvas.translate((float)left + ((float)(ww-bw)/2.0f), (float)pT + top);
+            canvas.translate(left + ((ww-bw)/2.0f), pT + top);
             d.draw(canvas);
             canvas.restore();
 
@@ -127,7 +127,7 @@ public class ToolbarStaticButton extends MultiImageButton
             // sits at top.
             canvas.drawText(m_szText,
                             ((ww-m_oTextSize.width)/2.0f),
-                            (float)pT + top - m_oTextPaint.ascent(),
+                            pT + top - m_oTextPaint.ascent(),
                             m_oTextPaint);
         }
     }

@@ -67,7 +67,7 @@ public class CoverView extends GridLayoutView implements DataModel.OnHomeCoverDa
 		m_oTitleLabel.setMaxLines(1);
 		m_oTitleLabel.setPadding(nPadding,nPadding,nPadding,0);
 		m_oTitleLabel.setTextColor(0xffffffff);
-		m_oTitleLabel.setTextSize(TypedValue.COMPLEX_UNIT_MM,(float)8.0);
+		m_oTitleLabel.setTextSize(TypedValue.COMPLEX_UNIT_MM,8.0f);
 		m_oTitleLabel.setTypeface(FontUtils.sansSerifCondensedBoldTypeface());
 		
 		//	Add the title view to the layout
@@ -78,7 +78,7 @@ public class CoverView extends GridLayoutView implements DataModel.OnHomeCoverDa
 		m_oDescriptionLabel.setMaxLines(3);
 		m_oDescriptionLabel.setPadding(nPadding,0,nPadding,nPadding*2);
 		m_oDescriptionLabel.setTextColor(0xffffffff);
-		m_oDescriptionLabel.setTextSize(TypedValue.COMPLEX_UNIT_MM,(float)2.5);
+		m_oDescriptionLabel.setTextSize(TypedValue.COMPLEX_UNIT_MM,2.5f);
 		m_oDescriptionLabel.setTypeface(FontUtils.sansSerifLightTypeface());
 		
 		//	Add the description view to the layout

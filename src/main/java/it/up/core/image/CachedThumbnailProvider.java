@@ -894,12 +894,11 @@ public class CachedThumbnailProvider
                          m_oData.oThumbnailParams.thumbnailScaleMode);
                  if (m_oData.oBitmap != null) {
                      // Image scaled successfully: save it into the cache directory
-                     File ff = new File(m_oData.szThumbnailFileName);
                      // Creates the two-character subdirectory on first use. The results of mkdirs
                      // and save are not checked. If writing fails, the request still succeeds with
                      // the in-memory bitmap, and the thumbnail is generated again the next time it
                      // is missing from memory.
-                     ff.getParentFile().mkdirs();
+                     f.getParentFile().mkdirs();
                      // The .jpg extension in cachedThumbnailFileName matches the JPEG format used
                      // here. Quality is on the 0 to 100 scale of Bitmap.compress.
                      BitmapUtils.save(m_oData.oBitmap,

@@ -36,8 +36,6 @@ public class XmlDocument extends XmlNode
         m_oDocument = null;
         setCoreNode(null);
 
-        boolean bOk = false;
-
         InputSource oSource = null;
         
         DocumentBuilder db;
@@ -70,7 +68,7 @@ public class XmlDocument extends XmlNode
         catch (Exception e) 
         {
             m_szLastError = e.getMessage();
-            return bOk;
+            return false;
         } 
         
         try

@@ -1,6 +1,7 @@
 package it.gardevel.mt.ui.fragment.termsofuse;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
@@ -98,8 +99,7 @@ public class TermsOfUseView extends GridLayoutView
 		// Load data into web view
         m_oWebView.loadDataWithBaseURL( null, szcHTML, "text/html", "UTF-8", null );
         
-        // As an ARGB int, -1 is 0xFFFFFFFF, which is opaque white.
-        setBackgroundColor( -1 );
+        setBackgroundColor( Color.WHITE );
 	}
 
 	private WebView m_oWebView;

@@ -752,21 +752,22 @@ public class CachedImageDownloader implements HttpRequest.HttpRequestCompletionL
         oUrlRequestData.aSizedImageRequests.clear();
       }
       
+      // The download is over either way
+      
+      oUrlRequestData.oHttpRequest = null;
+      
       // Look if there are any resize requests left
       
       if (oUrlRequestData.aSizedImageRequests.size() < 1)
       {
         // Dispose of this request
         
-        oUrlRequestData.oHttpRequest = null;
         m_oRunningUrlRequests.remove(szURL);
       }
       else
       {
         // Yes, request loading of the local file of the remaining resized
         // requests for this URL
-
-        oUrlRequestData.oHttpRequest = null;
 
         for (SizedImageRequestData r : oUrlRequestData.aSizedImageRequests)
         {

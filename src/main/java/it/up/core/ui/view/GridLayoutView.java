@@ -537,8 +537,6 @@ public class GridLayoutView extends ViewGroup
 	{
 		// Row and column settings survive; only clear() resets them.
 		m_aItems.clear();
-		for (LayoutRow r : m_aRows) r.iViewCount = 0;
-		for (LayoutColumn c : m_aColumns) c.iViewCount = 0;
 		super.removeAllViews();
 		m_bCoreLayoutCacheDirty = true;
 		m_aMeasureCacheEntries = null; 				
@@ -546,7 +544,10 @@ public class GridLayoutView extends ViewGroup
 	@Override
 	public void removeAllViewsInLayout()
 	{
+		// removeAllViews comes through here as well, so the counts are reset for both.
 		m_aItems.clear();
+		for (LayoutRow r : m_aRows) r.iViewCount = 0;
+		for (LayoutColumn c : m_aColumns) c.iViewCount = 0;
 		super.removeAllViewsInLayout();
 		m_bCoreLayoutCacheDirty = true;
 		m_aMeasureCacheEntries = null; 		

@@ -505,19 +505,20 @@ public class PhotoEditView extends GridLayoutView implements View.OnClickListene
         }
 
         /**
-         * cancel(false) lets a running doInBackground finish. Clearing the descriptor keeps its
-         * result from reaching the button.
+         * cancel(false) lets a running doInBackground finish, and abort waits for it, since the
+         * source may be recycled once the task is aborted. Clearing the descriptor keeps its result
+         * from reaching the button and an aborted task from rendering at all.
          */
-        public void abort()
+        public synchronized void abort()
         {
             m_oDescriptor = null;
             cancel(false);
         }
 
         @Override
-        protected Void doInBackground(Void... params)
+        protected synchronized Void doInBackground(Void... params)
         {
-            m_oPreviewBitmap = m_oDescriptor.filter().apply(m_oSourceBitmap);
+            if (m_oDescriptor != null) m_oPreviewBitmap = m_oDescriptor.filter().apply(m_oSourceBitmap);
             return null;
         }
 
